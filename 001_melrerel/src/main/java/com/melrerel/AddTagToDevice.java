@@ -1,0 +1,96 @@
+package com.melrerel;
+
+import android.os.AsyncTask;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREInvalidObjectException;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
+import com.adobe.fre.FREWrongThreadException;
+import com.melrerel.utils.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Native function that adds one tag to the device's current tag list and sends the whole list back
+ * in the background.
+ */
+public class AddTagToDevice implements FREFunction {
+	
+	private static FREContext mGlobalContext;
+	ArrayList<String> allTags;
+	public ArrayList<String> mDeviceTagsList = null;
+	String tag = null;
+	
+	public class AddTagsAsync extends AsyncTask<Void,Void,Void>
+	{
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			
+			allTags = Melrerel.getTagList();
+			Utils.Debug("Got tags List = " + allTags);
+			mDeviceTagsList = Melrerel.getDeviceTags(); 
+			if(allTags != null)
+			{
+				Utils.Debug("Got tags from device = " + mDeviceTagsList );
+				
+				// Only appends when the global tag list was fetched; if the device tag list came
+				// back null this throws inside the background task.
+				mDeviceTagsList.add(tag);
+			}
+			
+			// Sends the full device list, not just the new tag, so the call replaces what the
+			// device holds.
+			Melrerel.addTagsToDevice(mDeviceTagsList);
+			
+			return null;
+		}
+		 
+		@Override
+		protected void onPostExecute (Void result)
+		{
+			
+			
+		}
+	}
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] passedArgs) {
+		
+		System.out.println("inside addTagToDevice");
+		setmGlobalContext(ctx);
+		Melrerel.freContext = ctx;
+
+		
+		try {
+			// If reading the argument fails, tag keeps its value from the previous call and the
+			// task still runs.
+			tag = passedArgs[0].getAsString();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (FRETypeMismatchException e) {
+			e.printStackTrace();
+		} catch (FREInvalidObjectException e) {
+			e.printStackTrace();
+		} catch (FREWrongThreadException e) {
+			e.printStackTrace();
+		} 
+
+		// Network work runs off the calling thread, so call returns null before the tag is saved.
+		new AddTagsAsync().execute();
+		
+		return null;
+		
+	}
+	
+	public static FREContext getmGlobalContext() {
+		return mGlobalContext;
+	}
+	
+	public static void setmGlobalContext(FREContext mGlobalContext) {
+		AddTagToDevice.mGlobalContext = mGlobalContext;
+	}
+	
+}

@@ -1,0 +1,79 @@
+package com.melrerel;
+
+import android.os.AsyncTask;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREInvalidObjectException;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
+import com.adobe.fre.FREWrongThreadException;
+
+import java.util.ArrayList;
+
+/**
+ * Native function that removes one tag from the device in the background and then re-reads the
+ * device tags.
+ */
+public class RemoveTagFromDevice implements FREFunction {
+	
+	private static FREContext mGlobalContext;
+	ArrayList<String> allTags;
+	public ArrayList<String> mDeviceTagsList = null;
+	public ArrayList<String> mRemovedTags = null;
+	String tag = null;
+
+	public class RemoveTagAsync extends AsyncTask<Void,Void,Void>
+	{
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			
+			// mRemovedTags is recreated on each call, so each task sends just that call's tag,
+			// unless a second call replaces the list before an earlier task runs.
+			mRemovedTags.add(tag);
+			Melrerel.removeTagsFromDevice(mRemovedTags);
+			mDeviceTagsList = Melrerel.getDeviceTags();
+			
+			return null;
+		}
+	}
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] passedArgs) {
+		
+		System.out.println("inside addTagToDevice");
+		mRemovedTags = new ArrayList<>();
+		
+		Melrerel.freContext = ctx;
+		
+		try {
+			// On failure, tag keeps the value from an earlier call, or null on the first call, and
+			// that value is still added for removal.
+			tag = passedArgs[0].getAsString();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (FRETypeMismatchException e) {
+			e.printStackTrace();
+		} catch (FREInvalidObjectException e) {
+			e.printStackTrace();
+		} catch (FREWrongThreadException e) {
+			e.printStackTrace();
+		} 
+		
+		// Removal happens after call returns; the refreshed mDeviceTagsList is not passed back to
+		// the caller.
+		new RemoveTagAsync().execute();
+		
+		return null;
+	}
+
+	private static FREContext getmGlobalContext() {
+		return mGlobalContext;
+	}
+
+	private static void setmGlobalContext(FREContext mGlobalContext) {
+		RemoveTagFromDevice.mGlobalContext = mGlobalContext;
+	}
+
+}
