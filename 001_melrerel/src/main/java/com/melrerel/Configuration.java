@@ -16,12 +16,18 @@ public abstract class Configuration
 {
 	
 	// =============================================================
+	/** inbox message timeout in milliseconds **/
 	protected static long AppInboxMessageTimeout = 1000;
 
+	/** Unique application key for melrerel **/
 	private static String AppSDKKey;
+	/** Unique secret key for melrerel **/
 	private static String AppSecretKey;
+	/** default activity class **/
 	private static String AppDefaultActivityClass;
+	/** application version sent to the server as string **/
 	protected static String AppVersion;
+	/** Indicate if inbox is enable */
 	private static boolean MelrerelInboxEnable = true;
 
 	public static long GetAppInboxMessageTimeout()
@@ -78,6 +84,10 @@ public abstract class Configuration
 		return !MelrerelInboxEnable;
 	}
 
+	/**
+	 * sets if inbox is disabled
+	 * @param AppNoInbox
+	 */
 	public static void SetAppNoInbox(boolean AppNoInbox) {
 		SetMelrerelInboxEnable(!AppNoInbox);
 	}
@@ -86,6 +96,10 @@ public abstract class Configuration
 		return MelrerelInboxEnable;
 	}
 
+	/**
+	 * sets if inbox is enabled
+	 * @param set
+	 */
 	public static void SetMelrerelInboxEnable(boolean set) {
 		MelrerelInboxEnable = set;
 	}
@@ -141,6 +155,9 @@ public abstract class Configuration
 	
 	public static String pushOpenActivity = null;
 
+	/**
+	 * Client version is relevant to the 3rd party developer
+	 */
 	public static String AppClientVersion = null;
 	
     /**
@@ -200,6 +217,49 @@ public abstract class Configuration
 
 		return result;
     }
+
+	/**
+	 * Reads the older configuration keys. getApplicationConfiguration_V3 stores every value itself
+	 * and returns its payload (app_conf, default_values), where these keys are missing, so this
+	 * reads nothing and returns false.
+	 */
+	public boolean getServerConfiguration() throws MelrerelClientException {
+		boolean result = false;
+		try {
+			// Every field is read before any is stored, so a missing or mistyped field throws
+			// JSONException and nothing is saved, keeping earlier values.
+			JSONObject serverConfiguration = MelrerelManager.getClient().getApplicationConfiguration_V3();
+			if (serverConfiguration != null) {
+				Long appId = serverConfiguration.getLong(Configuration.APP_ID);
+				String mailboxTitle = serverConfiguration.getString(Configuration.MAILBOX_TITLE);
+				boolean rtl = serverConfiguration.getBoolean(Configuration.RTL);
+				boolean moreAppsEnabled = serverConfiguration.getBoolean(Configuration.MORE_APPS_ENABLED);
+				boolean feedbackEnabled = serverConfiguration.getBoolean(Configuration.FEEDBACK_ENABLED);
+				
+				// Android section 
+				JSONObject android= serverConfiguration.getJSONObject("android");
+				String projectId = android.getString(Configuration.PROJECT_ID);
+				
+				MelrerelManager.setConfiguration(Configuration.APP_ID, appId);
+				MelrerelManager.setConfiguration(Configuration.MAILBOX_TITLE, mailboxTitle);
+				MelrerelManager.setConfiguration(Configuration.RTL, rtl);
+				MelrerelManager.setConfiguration(Configuration.MORE_APPS_ENABLED, moreAppsEnabled);
+				MelrerelManager.setConfiguration(Configuration.FEEDBACK_ENABLED, feedbackEnabled);
+				MelrerelManager.setConfiguration(Configuration.PROJECT_ID, projectId);
+				
+				result = true;
+				
+				// The timestamp is written only after a full successful save, so a failed fetch
+				// makes timeToUpdateConfiguration ask again on the next check.
+				MelrerelManager.setConfiguration("configuration_values_timestamp", new Date().getTime());	
+			}
+		} catch (JSONException e) {
+			Utils.Debug("getServerConfiguration error - using default values");
+			Utils.DebugException(e);
+		}
+		
+		return result;
+	}
     
     /**
      * Stores the integer version code as text, for example 42 becomes "42".
@@ -208,10 +268,12 @@ public abstract class Configuration
         AppVersion = String.valueOf(versionCode);
     }
     
+	/** set application's version **/
 	public static void setAppClientVersion(String appClientVersion) {
 		AppClientVersion = appClientVersion;
 	}
 
+	/** get application's version **/
 	public static String getAppClientVersion() {
 		return AppClientVersion;
 	}

@@ -59,6 +59,12 @@ public class Melrerel
 
 	private static MelrerelClient melrerelRestClient = MelrerelManager.getClient();
 
+	/**
+	 * Older facade's client. setClient now sets melrerelRestClient, so nothing sets or reads
+	 * this one and it stays null.
+	 */
+	private static MelrerelClient mClient;
+
 	/*****************************
 	 * SETUP Section
 	 *****************************/
@@ -117,6 +123,12 @@ public class Melrerel
 	 * isReady() Section
 	 *****************************/
 
+	/**
+	 * Indicates if the Melrerel system is ready to accept new calls. Each Melrerel api
+	 * call must be inside the {@code isReady} check. The following code example
+	 * describes the usage: {@code if (isReady()) { ... call API ... }}.
+	 * @return true, if the system is Ready.
+	 */
 	public static boolean isReady()
 	{
 		// Missing preferences default to true here, while onStart defaults the same key to false.
@@ -421,21 +433,41 @@ public class Melrerel
 	 * Alias API
 	 *****************************/
 
+	/**
+	 * This method sets an alias for the given device. This alias will be
+	 * remembered and assigned for the given device ID. At anytime you can get
+	 * the alias of the device using the {@code getDeviceAlias} method.
+	 * @param alias
+	 *            the alias to be assgined to the device
+	 * @return success indicator
+	 */
 	public static boolean setDeviceAlias(String alias)
 	{
 		return MelrerelAliasAPI.getInstance().setDeviceAlias(alias);
 	}
 
+	/**
+	 * Remove the alias of the current device.
+	 * @return true, if successful
+	 */
 	public static boolean removeDeviceAlias()
 	{
 		return MelrerelAliasAPI.getInstance().removeDeviceAlias();
 	}
 
+	/**
+	 * Returns the alias of the current device
+	 * @return the device alias or null
+	 */
 	public static String getDeviceAlias()
 	{
 		return MelrerelAliasAPI.getInstance().getDeviceAlias();
 	}
 
+	/**
+	 * Clean the locally cached alias.
+	 * @return true, if successful
+	 */
 	public static boolean cleanAliasCache()
 	{
 		return MelrerelAliasAPI.getInstance().cleanAliasCache();
@@ -445,26 +477,54 @@ public class Melrerel
 	 * Tags API
 	 *****************************/
 
+	/**
+	 * Gets the device tags from the server.
+	 * @return the device tags
+	 */
 	public static ArrayList<String> getDeviceTags()
 	{
 		return MelrerelTagsAPI.getInstance().getDeviceTags();
 	}
 
+	/**
+	 * Remove Tags from device.
+	 * 
+	 * @param tags -
+	 *            the tags to remove
+	 * @return true on success
+	 */
 	public static boolean removeTagsFromDevice(ArrayList<String> tags)
 	{
 		return MelrerelTagsAPI.getInstance().removeTagsFromDevice(tags);
 	}
 
+	/**
+	 * Assigns tags to the given device. This tags will be remembered and can be
+	 * used for later segmentation using server API. The segmentation by tags allows
+	 * targeting and resending crafted messages with different tags to the given
+	 * device.
+	 * @param tags
+	 *            the tags to be added
+	 * @return true on success
+	 */
 	public static boolean addTagsToDevice(ArrayList<String> tags)
 	{
 		return MelrerelTagsAPI.getInstance().addTagsToDevice(tags);
 	}
 
+	/**
+	 * Gets the tag list for the account.
+	 * @return the tag list
+	 */
 	public static ArrayList<String> getTagList()
 	{
 		return MelrerelTagsAPI.getInstance().getTagList();
 	}
 
+	/**
+	 * Clean the locally cached tags.
+	 * @return true, if successful
+	 */
 	public static boolean cleanTagCache()
 	{
 		return MelrerelTagsAPI.getInstance().cleanTagCache();
@@ -479,66 +539,122 @@ public class Melrerel
 		return String.valueOf(MelrerelManager.getAppId_V3());
 	}
 
+	/**
+	 * Returns the os name.
+	 * @return the os name
+	 */
 	public static String getDeviceOsName()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDeviceOsName();
 	}
 
+	/**
+	 * Returns the os number.
+	 * @return the os number
+	 */
 	public static String getDeviceOsNumber()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDeviceOsNumber();
 	}
 
+	/**
+	 * Return the hardware type.
+	 * @return the hardware type
+	 */
 	public static String getHardwareType()
 	{
 		return MelrerelDeviceAttributes.getInstance().getHardwareType();
 	}
 
+	/**
+	 * Return device locale.
+	 * @return the locale
+	 */
 	public static String getDeviceLocale()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDeviceLocale();
 	}
 
+	/**
+	 * Return the device country.
+	 * @return the device country
+	 */
 	public static String getDeviceCountry()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDeviceCountry();
 	}
 
+	/**
+	 * Return the device platform.
+	 * @return the device platform
+	 */
 	public static String getDevicePlatform()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDevicePlatform();
 	}
 
+	/**
+	 * Return the device sdk version.
+	 * @return the device sdk version
+	 */
 	public static String getDeviceSdkVersion()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDeviceSdkVersion();
 	}
 
+	/**
+	 * Gets device resolution
+	 * @return the device resolution
+	 */
 	public static String getDeviceResolution()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDeviceResolution();
 	}
 
+	/**
+	 * Return device density.
+	 * @return the device density
+	 */
 	public static String getDeviceDensity()
 	{
 		return MelrerelDeviceAttributes.getInstance().getDeviceDensity();
 	}
 
+	/**
+	 * Increase the in app payment value.
+	 * @param value
+	 *            the value to add
+	 * @return true, if successful
+	 */
 	public static boolean increaseInAppPayment(float value)
 	{
 		return MelrerelDeviceAttributes.getInstance().increaseInAppPayment(value);
 	}
 
+	/**
+	 * Increase number of product purchased value.
+	 * @param value
+	 *            the value to add
+	 * @return true, if successful
+	 */
 	public static boolean increaseNumProductPurchased(int value)
 	{
 		return MelrerelDeviceAttributes.getInstance().increaseNumProductPurchased(value);
 	}
 
+	/**
+	 * Gets the in app payment value.
+	 * @return the in app payment
+	 */
 	public static float getInAppPayment()
 	{
 		return MelrerelDeviceAttributes.getInstance().getInAppPayment();
 	}
 
+	/**
+	 * Gets the number of product purchased value.
+	 * @return the num product purchased value
+	 */
 	public static Integer getNumProductPurchased()
 	{
 		Integer value = null;
@@ -598,6 +714,11 @@ public class Melrerel
 	 * Client Section
 	 *****************************/
 
+	/**
+	 * Sets the melrerel client - (private use by the system).
+	 * @param melrerelClient
+	 *            the new melrerel client
+	 */
 	public static void setClient(MelrerelClient melrerelClient)
 	{
 		if(melrerelClient == null)
@@ -615,11 +736,19 @@ public class Melrerel
 	 * Messages Section
 	 *****************************/
 
+	/**
+	 * Gets the unread messages count.
+	 * @return the unread messages count
+	 */
 	public static int getUnreadMessages()
 	{
 		return countReadMessages(false);
 	}
 
+	/**
+	 * Gets the read messages count.
+	 * @return the read messages count
+	 */
 	public static int getReadMessages()
 	{
 		return countReadMessages(true);

@@ -2,12 +2,15 @@ package com.melrerel;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import com.melrerel.connection.MelrerelClient;
+import com.melrerel.exceptions.IdentifierNotFoundException;
 import com.melrerel.exceptions.MelrerelClientException;
 import com.melrerel.inbox.DatabaseHelper;
 import com.melrerel.inbox.Message;
@@ -79,6 +83,21 @@ public class MelrerelManager {
 	
 	public static final String REGISTERED_ON_MELREREL = "REGISTERED_ON_MELREREL";
 
+	/**
+	 * Layout default prefix
+	 */
+	public static final String LAYOUT_DEFAULT_PREFIX = "default";
+	
+	/**
+	 * Layout Custom prefix
+	 */
+	public static final String LAYOUT_CUSTOM_PREFIX = "custom";
+	
+	/**
+	 * Layout common prefix
+	 */
+	public static final String LAYOUT_PREFIX = "melrerel";
+
 	/** Connection Timeout **/
 	private static final int CONNECTION_TIMEOUT = 10000;
 
@@ -109,6 +128,36 @@ public class MelrerelManager {
 	private static String baseUrlSuffix = "/api/v3/device";
 	public static String moreAppsSuffix = "/MoreApps/";
 	public static String feedbackSuffix = "/AppBoxWebClient/feedback/feedback.aspx";
+
+	/**
+	 * SDK context
+	 */
+	static Context mSDKContext;
+	
+	/**
+	 * configuration object for this library
+	 * (older name: melrerelConfiguration holds it, nothing sets this one)
+	 */
+	static Configuration mConfiguration;
+
+	/** REST client for melrerel server **/
+	// older name: setClient sets melrerelRestClient, nothing sets this one
+	private static MelrerelClient client;
+	/**
+	 * object holding an inner API with external
+	 */
+	private static Melrerel mApi;
+
+	/**
+	 * The other URLs are built from baseUrl once, at class load; reassigning baseUrl later leaves
+	 * url, feedbackUrl and moreAppsUrl unchanged. moreAppsUrl ends up with a double slash after
+	 * the host.
+	 */
+	public static String baseUrl = "https://saas.service.example/";
+
+	private static String url = baseUrl + "api/";
+	public static String feedbackUrl = baseUrl + "AppBoxWebClient/feedback/feedback.aspx";
+	public static String moreAppsUrl = baseUrl + "/MoreApps/";
 
 	/** Helper **/
 	private static DatabaseHelper databaseHelper;
@@ -175,6 +224,14 @@ public class MelrerelManager {
 	}
 
 	/**
+	 * Holds whatever mApi was last assigned elsewhere; null until then, so callers must not assume
+	 * the SDK is set up.
+	 */
+	public static Melrerel getApi() {
+		return mApi;
+	}
+
+	/**
 	 * set default activity class
 	 *
 	 */
@@ -221,6 +278,10 @@ public class MelrerelManager {
 		return d_old;
 	}
 
+	/**
+	 * Database functionality
+	 * @return database handler
+	 */
 	public static DatabaseHelper getHelper() {
 		// The helper is created once from the current context and then reused.
 		if (databaseHelper == null) {
@@ -245,6 +306,11 @@ public class MelrerelManager {
 		Utils.Debug("DEBUG - getSenderId1 = " + senderId);
 		return senderId;
 	}
+
+	/**
+	 * Getter for project id from server
+	 * @return project id
+	 */
 	public static String getSenderId(Context context) {
 		
 		String senderId = getSharedPreferences(context).getString("google_pid", "");
@@ -402,6 +468,62 @@ public class MelrerelManager {
 		return getResourceId("inbox_list_item_view");
 	}
 
+	/**
+	 * utility method for sending notification to application
+	 * @param title
+	 * @param description
+	 * @param soundResource
+	 * @param intent
+	 */
+	@SuppressLint("DefaultLocale")
+	public static void SendNotification(long id, String title, String tickerText, String description, String soundResource, Intent intent) {
+		//////NotificaitonManager
+		String ns = Context.NOTIFICATION_SERVICE;
+		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+		Notification notification;
+		// The icon comes from the resource table; if "icon" cannot be resolved getResourceId
+		// returns null and unboxing it to int throws.
+		int icon = getResourceId("icon");
+		
+		long when = System.currentTimeMillis();
+		String notificationTicker = tickerText;
+		// Falls back to the body text so the status bar ticker is never empty when no ticker is
+		// given.
+		if (notificationTicker == null) {
+			notificationTicker = description;
+		}
+		notification = new Notification(icon, notificationTicker, when);
+
+		Context ctx = mContext.getApplicationContext();
+		
+		// For notification to be unique
+		intent.setAction(Long.toString(System.currentTimeMillis()));
+		intent.putExtra("OPENED_FROM_NOTIFICATION", true);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		notification.setLatestEventInfo(ctx, title, description, contentIntent);
+
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		
+		if (MelrerelManager.isSoundEnabled() && soundResource != null)
+		{
+			soundResource = soundResource.toLowerCase();
+			if (soundResource.contains(".")) // if file contains extension
+			{
+				soundResource = soundResource.substring(0, soundResource.lastIndexOf('.')).toLowerCase();
+			}
+			Uri path = Uri.parse("android.resource://" + MelrerelManager.getContext().getPackageName() + "/raw/" + soundResource);
+			notification.sound = path;
+		}
+		if (MelrerelManager.isVibrateEnabled())
+		{
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
+		}
+		// The long id is truncated to int; two ids that differ only above the low 32 bits replace
+		// each other's notification.
+		mNotificationManager.notify((int) id, notification);
+	}
+
 	protected static void ParseExtraFields(Bundle bundle) {
 		if (bundle != null) {
 			Utils.Debug("Yay, Got Bundle : " + bundle.toString()
@@ -506,6 +628,21 @@ public class MelrerelManager {
 		return melrerelConfiguration.getServerConfiguration_V3();
 	}
 
+	/**
+	 * get server default configuration
+	 * @return 
+	 * @throws MelrerelClientException 
+	 */
+	public static boolean getServerApplicationConfiguration() throws MelrerelClientException {
+		return melrerelConfiguration.getServerConfiguration();
+	}
+
+	/**
+	 * configuration setter
+	 * @param key
+	 * @param value
+	 * @return true on success, otherwise failed
+	 */
 	public static boolean setConfiguration(String key, Object value) {
 		boolean result = true;
 
@@ -877,6 +1014,67 @@ public class MelrerelManager {
 	public static boolean getLayoutIds(){
 		return ResourceUtils.getLayoutIds();
 	}
+
+	/**
+	 * search for a resource in layout - does not require default resources
+	 * @param suffix
+	 * @param defType
+	 * @return
+	 */
+	private static int getSimpleIdentifier(String suffix, String defType)
+			throws IdentifierNotFoundException {
+		int result;
+		Resources resources = getContext().getResources();
+		// The name is used unprefixed and must exist in the host package; 0 from getIdentifier
+		// means absent.
+		result = resources.getIdentifier(suffix, defType, getContext().getPackageName());
+		if (result == 0)
+		{
+			throw new IdentifierNotFoundException("Identifier not found", defType, suffix);
+		}
+		
+		layoutResources.put(suffix, result);
+		
+		return result;
+	}
+
+	/**
+	 * get identifier - using default resources names
+	 * @param suffix
+	 * @param defType
+	 * @return
+	 * @throws IdentifierNotFoundException
+	 */
+	private static int getIdentifier(String suffix, String defType) throws IdentifierNotFoundException {
+		
+		int result = 0;
+		String defaultString;
+		String customString;
+
+		// Example: suffix "inbox_layout" gives "melrerel_default_inbox_layout" and
+		// "melrerel_custom_inbox_layout".
+		defaultString = MelrerelManager.LAYOUT_PREFIX + "_" + MelrerelManager.LAYOUT_DEFAULT_PREFIX + "_" + suffix;
+		customString = MelrerelManager.LAYOUT_PREFIX + "_" + MelrerelManager.LAYOUT_CUSTOM_PREFIX + "_" + suffix;
+
+		Resources resources = getContext().getResources();
+
+		// The custom name is tried first so a host app overrides the SDK default by defining the
+		// custom resource.
+		result = resources.getIdentifier(customString, defType, getContext().getPackageName());
+		if (result == 0) {
+			result = resources.getIdentifier(defaultString, defType, getContext().getPackageName());
+		}
+		if (result == 0)
+		{
+			throw new IdentifierNotFoundException("Identifier not found", defType, suffix);
+		}
+		
+		// The cache is keyed by the bare suffix, not the full resource name, so getResourceId must
+		// be called with the suffix.
+		layoutResources.put(suffix, result);
+		
+		return result;
+	}
 	
 	
 
@@ -1010,10 +1208,18 @@ public class MelrerelManager {
 	private static final int MESSAGE_LOAD_TRY_NUMBER = 100;
 	private static final int MESSAGE_LOAD_TRY_WAIT = 10;
 	
+	/**
+	 * number of try attempts for loading messages
+	 * @return
+	 */
 	public static int getMessageLoadTries() {
 		return MESSAGE_LOAD_TRY_NUMBER;
 	}
 	
+	/**
+	 * Wait time before trying to get messages again
+	 * @return
+	 */
 	public static int getMessageLoadWait() {
 		return MESSAGE_LOAD_TRY_WAIT;
 	}
@@ -1023,22 +1229,42 @@ public class MelrerelManager {
 		return getSharedPreferences().getBoolean("pushEnabled", true);
 	}
 
+	/**
+	 * whether sound is enabled or not
+	 * @return
+	 */
 	public static boolean isSoundEnabled() {
 		return getSharedPreferences().getBoolean("soundEnabled", true);
 	}
 
+	/**
+	 * whether vibrate is enabled or not
+	 * @return
+	 */
 	public static boolean isVibrateEnabled() {
 		return getSharedPreferences().getBoolean("vibrateEnabled", true);
 	}
 
+	/**
+	 * enables push functionality of melrerel library
+	 * @param value (TRUE: for enable, FALSE: otherwise)
+	 */
 	public void SetPushEnabled(boolean value) {
 		setConfiguration("pushEnabled", value);
 	}
 
+	/**
+	 * sets if sound is enabled
+	 * @param value - (TRUE: for enable, FALSE: otherwise)
+	 */
 	public void SetSoundEnabled(boolean value) {
 		setConfiguration("soundEnabled", value);
 	}
 
+	/**
+	 * sets if vibrate is enabled
+	 * @param value - (TRUE: for enable, FALSE: otherwise)
+	 */
 	public void SetVibrateEnabled(boolean value) {
 		setConfiguration("vibrateEnabled", value);
 	}
@@ -1120,6 +1346,35 @@ public class MelrerelManager {
 		
 		setReady(result);
 
+		return result;
+	}
+
+	public static boolean reportApplicationActive() throws MelrerelClientException
+	{
+		boolean result = false;
+		
+		// Order matters: the previous start and stop times must be read before setTimeInAppT0
+		// overwrites the start time.
+		getOldTimeInApp(); // Load times from configuration
+		    	
+		// record the new start time
+		setTimeInAppT0();
+		
+		// Example: start 1,000,000 and stop 1,090,000 give 90,000 ms for the previous session.
+		long timeInApp = mOldTimeInAppT1 - mOldTimeInAppT0; // stop - start = time spent in the last session
+		
+		Utils.Debug("Calculated time in app from : mOldTimeInAppT1 = " + mOldTimeInAppT1 + ", mOldTimeInAppT0 = " 
+				+ mOldTimeInAppT0 + ", timeInApp = " + timeInApp);
+		
+		// No earlier start or stop, or a stop older than the start, meaning the last session ended
+		// without a stop record, reports 0 instead of a bogus or negative duration.
+		if (mOldTimeInAppT1 == 0 || mOldTimeInAppT0 == 0 || timeInApp < 0)
+		{
+			timeInApp = 0;
+		}
+		
+		result = getClient().reportApplicationActive(timeInApp);
+		
 		return result;
 	}
 	

@@ -25,6 +25,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.melrerel.activities.Feedback;
+import com.melrerel.activities.InboxMessage;
+import com.melrerel.activities.MoreApps;
 import com.melrerel.inbox.DatabaseHelper;
 import com.melrerel.inbox.Delete;
 import com.melrerel.inbox.Message;
@@ -60,7 +63,7 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 			// Update is started from this background thread and runs asynchronously; new rows
 			// reach the list later through the update broadcast and loader restart, not through
 			// notifyDataSetChanged below.
-			new Update().execute(new String[] { "Regular" });
+			new Update().execute(MelrerelManager.getLastMessageID_V3());
 			
 			// Pause before the refresh completes
 			try {
@@ -248,7 +251,7 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		});
 		
 		if (mOpenedFromNotification == false) {
-			new Update().execute(new String[] { "Regular" });
+			new Update().execute(MelrerelManager.getLastMessageID_V3());
 		}
 	}
 
@@ -489,7 +492,7 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		}
 		
 		// Check for messages
-		new Update().execute(new String[] { "Regular" });
+		new Update().execute(MelrerelManager.getLastMessageID_V3());
 	}
 
 	@Override

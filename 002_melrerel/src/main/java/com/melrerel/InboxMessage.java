@@ -21,6 +21,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.melrerel.activities.Inbox;
+import com.melrerel.exceptions.MelrerelClientException;
 import com.melrerel.inbox.Message;
 import com.melrerel.inbox.Update;
 import com.melrerel.utils.Utils;
@@ -152,7 +154,7 @@ public class InboxMessage extends Activity {
 			// update is started whose broadcast later triggers opening it.
 			if (mOpenedFromNotification) {							
 				Utils.Debug("Launch message data load for push inbox messasge");
-				new Update().execute("Regular");
+				new Update().execute(MelrerelManager.getLastMessageID_V3());
 			}
 			setContentView(inboxMessageLayout);
 		}

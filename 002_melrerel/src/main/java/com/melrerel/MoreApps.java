@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.melrerel.activities.Inbox;
 import com.melrerel.utils.Utils;
 
 /**

@@ -3,6 +3,7 @@ package com.melrerel;
 import android.os.AsyncTask;
 
 import com.melrerel.connection.MelrerelClient;
+import com.melrerel.exceptions.MelrerelClientException;
 import com.melrerel.inbox.Update;
 import com.melrerel.utils.Utils;
 import com.google.android.gcm.GCMRegistrar;
@@ -70,12 +71,7 @@ public class Setup extends AsyncTask<Void, Void, Boolean> {
 
 		// Update inbox messages
 		if (MelrerelManager.getAppId() != 0) {
-			// The first execution uses a persistent update, and later runs use a regular one.
-			if (MelrerelManager.getSharedPreferences().getBoolean("FirstTimeExecution", true)) {
-				new Update().execute("Persistent");
-			} else {
-				new Update().execute("Regular");
-			}
+			new Update().execute(MelrerelManager.getLastMessageID_V3());
 		}
 		
 		return result;

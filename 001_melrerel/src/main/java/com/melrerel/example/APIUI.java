@@ -13,85 +13,107 @@ import com.melrerel.utils.Utils;
 import java.util.ArrayList;
 import java.util.Random;
 
+/**
+ * User Interface for the Melrerel API testing
+ */
 public class APIUI extends Activity {
-    @Override
+	
+	@Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-
-        LinearLayout layout = new LinearLayout(this);
         
-        Button addAlias = new Button(this);
+        LinearLayout layout = new LinearLayout(this);
+        Button addAlias		= new Button(this);
         addAlias.setText("Alias test");
         addAlias.setOnClickListener(new View.OnClickListener() {
-			
+        	
+        	/**
+        	 * Sets, reads and removes the device alias
+        	 */
 			@Override
 			public void onClick(View v) {
-				new AsyncTask<Void, Void, Void>() {
-
+				// Runs the Melrerel calls on a background thread so the button handler returns at
+				// once and the UI thread is not blocked.
+				new AsyncTask<Void, Void, Void>(){
 					@Override
 					protected Void doInBackground(Void... params) {
-						
 						String alias = "12345";
+						Utils.Debug("Testing Alias API");
 						Utils.Debug("Setting alias to "+alias);
 						boolean result = Melrerel.setDeviceAlias(alias);
 						Utils.Debug("Result is "+result);
-						String got = Melrerel.getDeviceAlias();
-						Utils.Debug("Got alias from device = "+got);
 						
-						boolean same = alias.equals(got);
-						Utils.Debug("Are they the same ? "+same);
+						String gotit = Melrerel.getDeviceAlias();
+						Utils.Debug("Got alias from device = "+gotit);
+						// equals is called on the literal, so a null alias returned from the
+						// device gives false instead of throwing.
+						boolean same  = alias.equals(gotit);
+						 Utils.Debug("Are they the same ? "+same);
 						
-						boolean remove = Melrerel.removeDeviceAlias();
-						Utils.Debug("Remove properly ? "+remove);
-						
-						String gotAfterRemove = Melrerel.getDeviceAlias();
-						Utils.Debug("Got alias from device = "+gotAfterRemove);
-						
+						 boolean rr = Melrerel.removeDeviceAlias();
+						 Utils.Debug("Remove properly ? "+rr);
+						 
+						 gotit = Melrerel.getDeviceAlias();
+						Utils.Debug("Got alias from device = "+gotit);
 						return null;
-					}
-					
-				}.execute();
+					}					
+				}.execute();			
+				
 			}
 		});
         layout.addView(addAlias);
         
+        
         Button addTag = new Button(this);
         addTag.setText("Tags test");
         addTag.setOnClickListener(new View.OnClickListener() {
-			
+            /**
+              * Handles everything related to tags of a device , such as adding tags to the device
+              */
 			@Override
 			public void onClick(View v) {
-
-				new AsyncTask<Void, Void, Void>() {
-
+				new AsyncTask<Void, Void, Void>(){
 					@Override
 					protected Void doInBackground(Void... params) {
 						
-						// Getting device tags:
 						ArrayList<String> tags = Melrerel.getTagList();
+						Utils.Debug("Got tags from device = "+tags);
+						// Only the first tag from the list is used, and only when the list is
+						// non-null and non-empty.
+						if( tags!=null && tags.size()>0 ){
+							String a_tag = tags.get(0);
+							ArrayList<String> set_tag = new ArrayList<String>();						
+							set_tag.add(a_tag);
+							Utils.Debug("Adding "+set_tag + " to device" );
+							boolean add2device = Melrerel.addTagsToDevice(set_tag);
+							Utils.Debug("Adding "+set_tag +" to device was a "+add2device );
+							
+							ArrayList<String> dtags = Melrerel.getDeviceTags();
+							Utils.Debug("Tags of device:"+dtags);
+							
+							// Removes every tag reported for the device, not only the one added
+							// above.
+							boolean removed = Melrerel.removeTagsFromDevice(dtags);
+							Utils.Debug("Removing "+set_tag +" to device was a "+removed );
+							
+							dtags = Melrerel.getDeviceTags();
+							Utils.Debug("Tags of device after removing them:"+dtags);
+						}
 						
-						Utils.Debug("Got tags from device = "+tags );
-						if (tags != null && tags.size() > 0) {
-							String tag = tags.get(0);
-							ArrayList<String> devTags = new ArrayList<String>();
-							devTags.add(tag);
-							Utils.Debug("Adding "+devTags+" to device");
-							boolean addedToDevice = Melrerel.addTagsToDevice(devTags);
-							Utils.Debug("Adding "+devTags+" to device was a "+addedToDevice);
-							ArrayList<String> tagsAfterRemoval = Melrerel.getDeviceTags();
-							Utils.Debug("Tags of device after removing them:"+tagsAfterRemoval);
-						}
-						String rand = String.valueOf(new Random().nextLong());
+						// A random long turned into text, e.g. "-4829103375", is meant to be a tag
+						// unknown to the server, so the log expects false.
+						String a_string = String.valueOf( (new Random()).nextLong() );
 						Utils.Debug("Try to add random string");
-						if (tags == null) {
-							tags = new ArrayList<String>();
-						}
-						tags.add(String.valueOf(rand));
-						boolean addRandomResult = Melrerel.addTagsToDevice(tags);
-						Utils.Debug("Add suppose to return false -"+addRandomResult);
+						// A null tag list is replaced by an empty one so the random tag can still
+						// be added.
+						if( tags == null) tags = new ArrayList<String>();
+						// This list also still holds every tag from getTagList, so the call sends
+						// all of them along with the random one.
+						tags.add(String.valueOf(a_string));
+						boolean false_bool =  Melrerel.addTagsToDevice(tags);
+						Utils.Debug("Add suppose to return false -"+false_bool);
 						return null;
-					}
-					
+					}					
 				}.execute();
 				
 			}
@@ -101,23 +123,45 @@ public class APIUI extends Activity {
         Button att = new Button(this);
         att.setText("Attributes test");
         att.setOnClickListener(new View.OnClickListener() {
-			
+            
+        	/**
+        	 * Gets attributes of the device
+        	 */
 			@Override
 			public void onClick(View v) {
-				new AsyncTask<Void, Void, Void>() {
-
+				new AsyncTask<Void, Void, Void>(){
 					@Override
 					protected Void doInBackground(Void... params) {
 						
+						Utils.Debug("getDeviceOsName:"+Melrerel.getDeviceOsName());
+						Utils.Debug("getDeviceOsNumber:"+Melrerel.getDeviceOsNumber());
+						Utils.Debug("getHardwareType:"+Melrerel.getHardwareType());
+						Utils.Debug("getDeviceLocale:"+Melrerel.getDeviceLocale());
+						Utils.Debug("getDeviceCountry:"+Melrerel.getDeviceCountry());
+						Utils.Debug("getDevicePlatform:"+Melrerel.getDevicePlatform());
+						Utils.Debug("getDeviceSdkVersion:"+Melrerel.getDeviceSdkVersion());
+						Utils.Debug("getDeviceResolution:"+Melrerel.getDeviceResolution());
+						Utils.Debug("getDeviceDensity:"+Melrerel.getDeviceDensity());
+						
+						// The increase calls come before the reads, so the logged totals include
+						// the 3.4 payment and 42 products just added.
+						Utils.Debug("increaseInAppPayment:"+Melrerel.increaseInAppPayment(3.4f));
+						Utils.Debug("increaseNumProductPurchased:"+Melrerel.increaseNumProductPurchased(42));
+
+						Utils.Debug("getInAppPayment:"+Melrerel.getInAppPayment());
+						Utils.Debug("getNumProductPurchased:"+Melrerel.getNumProductPurchased());
 						
 						return null;
-					}
-					
+					}					
 				}.execute();
+				
 			}
 		});
         layout.addView(att);
         
-        this.setContentView(layout);
-    }
+   
+        setContentView(layout);
+    }   
+    
+	
 }

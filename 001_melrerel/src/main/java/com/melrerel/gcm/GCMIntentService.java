@@ -36,6 +36,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     super.onCreate();
   }
 
+  /**
+   * Called after the device is registered in GCM; registers it on the melrerel server.
+   * @param context application's context.
+   * @param registrationId the new registration id
+   */
   @Override
   public void onRegistered(Context context, String registrationId) {
     Utils.Debug("GCM onRegistered : " + registrationId);
@@ -132,11 +137,21 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
   }
 
+  /**
+   * Called after the device is unregistered from GCM.
+   * @param context application's context.
+   * @param registrationId the registration id that was unregistered
+   */
   @Override
   public void onUnregistered(Context context, String registrationId) {
     Utils.Log("GCM Unregistered : " + registrationId);
   }
 
+  /**
+   * Called on registration error. This is called in the worker thread.
+   * @param context application's context
+   * @param errorId error id returned by the GCM service
+   */
   @Override
   public void onError(Context context, String errorId) {
     Utils.Error("Melrerel Got the following GCM error : " + errorId);
@@ -170,6 +185,12 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
   }
 
+  /**
+   * method is called when a new message arrive.
+   *
+   * @param context application context (service)
+   * @param intent intent with extras (according to the dashboard settings)
+   */
   @Override
   public void onMessage(Context context, Intent intent) {
 

@@ -12,17 +12,93 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONException;
 
 //inbox update Impl
 
+/**
+ * class is used for receiving and syncing messages, by delegating it to a separated thread not working from the system
+ */
 public class Update extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(final String... params) {
+		// Only the first argument is read; calling with no arguments throws
+		// ArrayIndexOutOfBoundsException.
 		return LoadDeviceMessages_V3(params[0]);
+	}
+
+	private long timeSinceLastUpdate(){
+		long lastUpdate = MelrerelManager.getSharedPreferences().getLong("lastUpdate",0);
+		long currentTime = (new Date()).getTime();
+		// The current time is saved on every call, so the next call measures from this one.
+		MelrerelManager.setConfiguration("lastUpdate", currentTime);
+		return  currentTime - lastUpdate;
+	}
+
+	/**
+	 * Loads new messages to the device.
+	 */
+	public Integer LoadDeviceMessages(String queryCriteria) {
+		int newMessagesCount = 0;
+		try {
+			String previousLatestServerTime = MelrerelManager.getSharedPreferences().getString("latestMessageDate", null);
+			String newLatestServerTime = MelrerelManager.getClient().getServerTime();
+			// On the first run the server's current time is the starting point, so
+			// older messages are not requested.
+			if (previousLatestServerTime == null)
+				previousLatestServerTime = newLatestServerTime;
+
+			if (previousLatestServerTime != null){
+
+				HashMap<Long, Message> loaded = MelrerelManager.getClient().getDeviceMessages(previousLatestServerTime, queryCriteria );
+
+				if ( loaded!= null && loaded.size() > 0 ) {
+
+					for(Message message : loaded.values()){
+						try {
+							MelrerelManager.getHelper().getMessageDao().create(message);
+						} catch (SQLException e) {
+							Utils.Debug("Failed to create new message in the SQL server. ID=" + message.getId() );
+							Utils.DebugException(e);
+						}
+					}
+
+					// The count is the number received, not the number stored;
+					// rows that failed to insert are still counted.
+					newMessagesCount = loaded.size();
+
+					//Sending update inbox broadcast
+					Intent broadcastUpdate = new Intent("MELREREL_INBOX_UPDATE");
+					broadcastUpdate.putExtra("numberOfMessage", newMessagesCount);
+					MelrerelManager.getContext().sendBroadcast(broadcastUpdate);
+
+					MelrerelManager.setConfiguration("FirstTimeExecution", false);
+				} // if loaded!= null
+				else {
+
+					Utils.Debug("No new messages arrived.");
+				}
+
+				// The new server time is stored even when nothing arrived, so the
+				// next load starts from it.
+				MelrerelManager.setConfiguration("latestMessageDate", newLatestServerTime);
+			} else { // if latestMessageDate
+				Utils.Debug("Not loading messages, because can't get server time.");
+			} // else latestMessageDate
+
+		}catch (MelrerelClientException e) {
+			Utils.DebugException(e);
+		}catch (JSONException e) {
+			Utils.DebugException(e);
+		}catch(Exception e){
+			Utils.DebugException(e);
+		}
+
+		return newMessagesCount;
 	}
 
 	public Integer LoadDeviceMessages_V3(String last_id) {

@@ -1,4 +1,4 @@
-package com.melrerel;
+package com.melrerel.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.melrerel.MelrerelManager;
 import com.melrerel.utils.Utils;
 
 @SuppressLint("SetJavaScriptEnabled")

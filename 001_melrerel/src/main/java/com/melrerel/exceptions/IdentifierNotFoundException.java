@@ -1,10 +1,10 @@
-package com.melrerel;
+package com.melrerel.exceptions;
 
 /**
  * Carries the identifier that could not be resolved and its kind, so a caller can report which
  * lookup failed.
  */
-public class IdentifierNotFoundException extends Exception {
+public class IdentifierNotFoundException extends RuntimeException {
 	public String id;
 	public String type;
 	

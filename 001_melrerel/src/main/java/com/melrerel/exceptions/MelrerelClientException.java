@@ -1,0 +1,8 @@
+package com.melrerel.exceptions;
+
+/**
+ * Unchecked exception thrown by client operations, as in reportApplicationActive.
+ */
+public class MelrerelClientException extends RuntimeException {
+
+}

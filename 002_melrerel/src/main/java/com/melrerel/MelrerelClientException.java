@@ -1,8 +1,0 @@
-package com.melrerel;
-
-/**
- * Checked exception thrown by client operations, as in reportApplicationActive.
- */
-public class MelrerelClientException extends Exception {
-
-}
