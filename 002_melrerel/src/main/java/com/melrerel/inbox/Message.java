@@ -131,6 +131,34 @@ public class Message {
 		
 		return message_Obj;
 	}
+	
+	/**
+	 * Creates a Message from one element of the V3 "messages" array: "id" (long), "postDate"
+	 * ("yyyy-MM-dd'T'HH:mm:ss"), "title", "description", "link", optional "deleted" (false when
+	 * missing). Like FromJson, a missing key or a bad date returns null (the caller skips it).
+	 */
+	public static Message FromJson_V3(JSONObject message) throws JSONException {
+		// Like FromJson, the date has no time zone and is read in the device's default zone.
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		Message message_Obj = new Message();
+		try {
+			message_Obj.setId(message.getLong("id"));
+			message_Obj.setPostDate(df.parse(message.getString("postDate")));
+			message_Obj.setTitle(message.getString("title"));
+			message_Obj.setDescription(message.getString("description"));
+			message_Obj.setLink(message.getString("link"));
+			message_Obj.setDeleted(message.optBoolean("deleted", false));
+		} catch (JSONException e) {
+			Utils.Debug("Message FromJson_V3 error: JSONException");
+			Utils.DebugException(e);
+			return null;
+		} catch (ParseException e) {
+			Utils.Debug("Message FromJson_V3 error: error parsing Date values");
+			Utils.DebugException(e);
+			return null;
+		}
+		return message_Obj;
+	}
 		
 	//GETTER & SETTER	
 	public long getId() {

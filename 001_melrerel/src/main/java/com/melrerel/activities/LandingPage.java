@@ -1,0 +1,89 @@
+package com.melrerel.activities;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import com.melrerel.MelrerelManager;
+import com.melrerel.utils.Utils;
+
+/**
+ * 
+ * This activity shows the landing page of a push: the String extra "url" (http or https, see
+ * PushActions.openURLFromPush) loaded in a WebView, with a close icon.
+ * 
+ * 
+ */
+@SuppressLint("SetJavaScriptEnabled")
+public class LandingPage extends MelrerelBaseActivity {
+
+	WebView webView;
+	ImageView closeIcon;
+
+	@Override
+	public void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+
+		// requestWindowFeature must run before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		LayoutInflater mInflater = this.getLayoutInflater();
+		View landingPageLayout = mInflater.inflate(
+				MelrerelManager.getResourceId("landing_page"), null);
+
+		webView = (WebView) landingPageLayout
+				.findViewById(MelrerelManager.getResourceId("landing_page_webview"));
+		closeIcon = (ImageView) landingPageLayout
+				.findViewById(MelrerelManager
+						.getResourceId("landing_page_close_icon"));
+
+		setContentView(landingPageLayout);
+
+		if (closeIcon != null) {
+			closeIcon.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					close(v);
+				}
+			});
+		}
+
+		String url = getIntent().getStringExtra("url");
+		if (webView != null && url != null) {
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					// Followed links stay inside this WebView rather than opening another app.
+					view.loadUrl(url);
+					return false;
+				}
+			});
+			Utils.Debug("LandingPage loading url: " + url);
+			webView.loadUrl(url);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		// Back does the same thing as the close icon; no view is passed.
+		close(null);
+
+	}
+
+	/**
+	 * Close icon pressed. Close the LandingPage activity.
+	 */
+	public void close(View view) {
+
+		finish();
+
+	}
+
+}
