@@ -3,18 +3,26 @@ package com.melrerel.connection;
 import android.content.SharedPreferences;
 
 import com.melrerel.MelrerelManager;
+import com.melrerel.utils.RandomString;
 import com.melrerel.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Date;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -28,6 +36,9 @@ import org.json.JSONObject;
 public abstract  class JSONServerClient {
 
 	protected HttpClient restClient = null;
+
+	/** Older name of restClient: call() uses restClient, nothing sets this one. **/
+	protected HttpClient mClient = null;
 	
 	
 	public HttpClient getRestClient() {
@@ -52,7 +63,7 @@ public abstract  class JSONServerClient {
 	        //Check if deleted
 	        HttpResponse response = null;
 	        String isDeleted  = MelrerelManager.getSharedPreferences().getString("deleted", "false");
-	        if(isDeleted.equalsIgnoreCase("true") && !params.has("app_conf")){
+	        if(isDeleted.equalsIgnoreCase("true") && !params.optJSONObject("actions").has("app_conf")){
 	            Utils.Debug("call_V3 : App was probably deleted from Melrerel Server");
 	            return null;
 	        }
@@ -83,7 +94,7 @@ public abstract  class JSONServerClient {
 		            	apiLink = apiLink.substring(0,suffixLocation);
 		            }
 		            
-		            if( pref.getLong("id", 0) == 0) {
+		            if( MelrerelManager.getSharedPreferences().getLong("id", 0) == 0) {
 		                Utils.Log("Network Request on a fresh install");
 		
 		                if (appID == 104286 || appID == 103902 ||  appID == 104190
@@ -102,7 +113,7 @@ public abstract  class JSONServerClient {
 		                }
 		            } else {
 		                Utils.Log("Network Request on an existing install");
-		            	String getPrefix = pref.getString("url_prefix", securePrefix);
+		            	String getPrefix = MelrerelManager.getSharedPreferences().getString("url_prefix", securePrefix);
 		                apiLink = getPrefix + apiLink + baseUrlSuffix;
 		            }
 					server = new HttpPut(apiLink);
@@ -204,4 +215,117 @@ public abstract  class JSONServerClient {
 
 	    }
 
+	/**
+	 * Generates auth information that is needed to communicate with the server.
+	 * 
+	 * @return JSON object with authentication information.
+	 */
+	private JSONObject getAuth() {
+		JSONObject auth = new JSONObject();
+		Long timestamp = new Date().getTime() / 100;
+		String random = RandomString.getString();
+		String id = MelrerelManager.getAppSDKId();
+		String secret = MelrerelManager.getmAppSecret();
+		String signatureString = timestamp + secret + id + random;
+
+		String signature = null;
+
+		try {
+			byte[] bytesOfMessage = signatureString.getBytes("UTF-8");
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			byte[] thedigest = md.digest(bytesOfMessage);
+			signature = new String(Hex.encodeHex(thedigest));
+			auth.put("timestamp", timestamp);
+			auth.put("signature", signature);
+			auth.put("AppSDKKey", id);
+			auth.put("random", random);
+		} catch (UnsupportedEncodingException e) {
+			Utils.DebugException(e);
+		} catch (NoSuchAlgorithmException e) {
+			Utils.DebugException(e);
+
+		} catch (JSONException e) {
+			Utils.DebugException(e);
+		}
+
+		return auth;
+	}
+
+	/**
+	 * Calls URL with query.
+	 * 
+	 * @param params
+	 *            JSON hash of query parameters.
+	 * @return JSON object or NULL in case of failure.
+	 */
+	public synchronized JSONObject call(JSONObject params) {
+		JSONObject jso = new JSONObject();
+		HttpResponse result = null;
+
+		try {
+
+			params.put("auth", getAuth());
+
+			HttpPost server = new HttpPost(MelrerelManager.GetUrl());
+
+			Utils.Debug("Calling Melrerel Server:" + params);
+
+			HttpEntity ent = new ByteArrayEntity(params.toString().getBytes(
+					"UTF8"));
+			server.setEntity(ent);
+
+			result = restClient.execute(server);
+			InputStream is = result.getEntity().getContent();
+
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			String def = br.readLine();
+			if (def == null) {
+				Utils.Debug("JSONServerClient.call empty responce!");
+				return null;
+			}			
+			Utils.Debug("Responce: " + def);
+
+			jso = null;
+
+			try {
+				jso = new JSONObject(def);
+			} catch (JSONException e) {
+				Utils.Debug("JSONException : " + e.toString());
+				Utils.DebugException(e);
+				jso = null;
+			}
+
+		} catch (SocketException e) {
+			Utils.Log("SocketException: " + e.getMessage());
+			Utils.DebugException(e);
+			return null;
+
+		} catch (ClientProtocolException e) {
+			Utils.Log("ClientProtocolException: " + e.getMessage());
+			Utils.DebugException(e);
+			return null;
+		} catch (IOException e) {
+			Utils.Log("IOException: " + e.getMessage());
+			Utils.DebugException(e);
+			return null;
+		} catch (Exception e) {
+			if (result != null) {
+				Utils.Debug("JSONServerClient.call error: " + e.toString());
+				Utils.DebugException(e);
+				try {
+					EntityUtils.toString(result.getEntity());
+				} catch (ParseException e1) {
+					Utils.DebugException(e1);
+				} catch (Exception e1) {
+					Utils.DebugException(e1);
+				}
+			} else {
+				Utils.Log("HttpPost error: " + e.toString());
+			}
+
+			return null;
+		}
+
+		return jso;
+	}
 }
