@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -112,8 +113,9 @@ public abstract class SdkHost {
 		set(MelrerelManager.class, "isAirVersion", false);
 		set(MelrerelManager.class, "customActionObserver", null);
 		set(NotificationPriorityQueue.class, "instance", null);
-		set(PushActions.class, "mContext", null);
-		set(NotificationBuilder.class, "mContext", null);
+		// these two keep the context the SDK holds when the class is first used: the app's
+		set(PushActions.class, "mContext", RuntimeEnvironment.getApplication());
+		set(NotificationBuilder.class, "mContext", RuntimeEnvironment.getApplication());
 		OpenHelperManager.setHelper(null);
 		set(OpenHelperManager.class, "instanceCount", 0);
 	}

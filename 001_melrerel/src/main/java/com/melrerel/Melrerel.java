@@ -189,6 +189,8 @@ public class Melrerel
 			// activity. MelrerelManager.onStart below runs for every activity.
 			if(MelrerelManager.activityCounter == 0)
 			{
+				// the session starts: reportApplicationToBG measures the time in app from here
+				MelrerelManager.setTimeInAppT0();
 				new AsyncTask<Void, Void, Void>()
 				{
 					@Override
