@@ -68,6 +68,13 @@ public abstract class SdkHost {
 		waitUntil(() -> registrationCompleted);
 	}
 
+	/** Syncs the inbox as the SDK does (inbox.Update from the last known id) and waits for it. */
+	protected void syncInbox() {
+		int before = messagesUpdated;
+		new com.melrerel.inbox.Update().execute(MelrerelManager.getLastMessageID_V3());
+		waitUntil(() -> messagesUpdated > before);
+	}
+
 	/** The device's record on the back end. */
 	protected JSONObject device() {
 		return backEnd.device(deviceKey);

@@ -131,9 +131,8 @@ public class Melrerel
 	 */
 	public static boolean isReady()
 	{
-		// Missing preferences default to true here, while onStart defaults the same key to false.
-		// Before any registration result is stored, this method therefore reports ready.
-		boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean("REGISTERED_ON_MELREREL", true);
+		// Before any registration result is stored, this method reports not ready.
+		boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean("REGISTERED_ON_MELREREL", false);
 
 		// Both branches force mReady to false when the stored flag is false. Only the not-ready
 		// branch can raise it to true, so a stored registration always wins over a ready flag set
@@ -305,7 +304,7 @@ public class Melrerel
 
 						Utils.Debug("Melrerel ApplicationActive Process Checking CoPPA NextDay");
 						// coppa_link defaults to an empty string when it has never been stored.
-						shouldShowCoppaNextDay("com.melrerel.activities.InboxMesage", MelrerelManager.getSharedPreferences().getString("coppa_link", ""));
+						shouldShowCoppaNextDay("com.melrerel.activities.InboxMessage", MelrerelManager.getSharedPreferences().getString("coppa_link", ""));
 
 						return null;
 					};
@@ -765,7 +764,7 @@ public class Melrerel
 		{
 			QueryBuilder<Message, Long> qb = MelrerelManager.getHelper().getMessageDao().queryBuilder();
 
-			PreparedQuery<Message> query = qb.selectColumns("_id").where().eq("read", value).prepare();
+			PreparedQuery<Message> query = qb.selectColumns("_id").where().eq("read", value).and().ne("deleted", true).prepare();
 			AndroidCompiledStatement compiledStatement = (AndroidCompiledStatement) query.compile(MelrerelManager.getHelper().getConnectionSource().getReadOnlyConnection(),
 			        StatementBuilder.StatementType.SELECT);
 
@@ -1538,9 +1537,8 @@ public class Melrerel
 			if(!message.isDeleted())
 			{
 				Utils.Debug("Message ID (" + id + ") Needs to be Deleted");
-				// The delete is soft: the row is kept and flagged as read and deleted.
-				// countReadMessages does not filter on the deleted flag, so deleted messages still
-				// count as read.
+				// The delete is soft: the row is kept and flagged as read and deleted;
+				// countReadMessages leaves deleted rows out of both counts.
 				message.setRead(true);
 				message.setDeleted(true);
 				deletedMessages += MelrerelManager.getHelper().getMessageDao().update(message);

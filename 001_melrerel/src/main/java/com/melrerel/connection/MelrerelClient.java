@@ -304,7 +304,7 @@ public class MelrerelClient  extends JSONServerClient {
 						{
 							Utils.Debug("CoPPA Never Shown");
 							MelrerelManager.setConfiguration("coppa_shown", 0);						
-							Melrerel.showCoppa("com.melrerel.activities.InboxMesage", coppaLink);	
+							Melrerel.showCoppa("com.melrerel.activities.InboxMessage", coppaLink);	
 						}
 						else
 						{
@@ -1151,6 +1151,7 @@ public class MelrerelClient  extends JSONServerClient {
 						locale.toString());
 				MelrerelManager.setConfiguration("registration_values_tzn",
 						timezone.getID());
+				MelrerelManager.setConfiguration("registration_values_platform", "Android");
 
 
 				//Saving custom fields for registration
@@ -1577,9 +1578,11 @@ public class MelrerelClient  extends JSONServerClient {
 
 
 			// This runs after innerParams has been logged, so the log does not show these
-			// pushToken changes. Both cases send the fields through "set", so the cmd argument
-			// only affects the log.
-			if (cmd.equalsIgnoreCase("unset") && setFieldName.equals("pushToken")) {
+			// pushToken changes. "inc" is sent as "inc"; the other commands send the fields
+			// through "set".
+			if (cmd.equalsIgnoreCase("inc")) {
+				return assignAttribute_V3(cmd, new ArrayList<String>(java.util.Collections.singletonList(setFieldName)), innerParams.get(setFieldName));
+			} else if (cmd.equalsIgnoreCase("unset") && setFieldName.equals("pushToken")) {
 
 				// Unsetting the push token sends an empty string in place of the value.
 				innerParams.put(setFieldName, "");

@@ -26,7 +26,7 @@ public class OnCoppaReciever extends BroadcastReceiver {
 	    	Intent mIntent = new Intent();
 	    	mIntent.setClassName(context, s_to_show);
 	    	mIntent.putExtra("coppa_link", bundle.getString("coppa_link"));	    	
-	    	NotificationBuilder.SendNotification(0, "CoPPA Alert", "CoPPA Alert", "CoPPA Alert","Multiple messaging service was requested via the App. Info is collected for it with no other purposes. Device settings allows you to stop it. See privacy link inside the app", mIntent);
+	    	NotificationBuilder.SendNotification(0, "CoPPA Alert", "CoPPA Alert", "Multiple messaging service was requested via the App. Info is collected for it with no other purposes. Device settings allows you to stop it. See privacy link inside the app", null, mIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

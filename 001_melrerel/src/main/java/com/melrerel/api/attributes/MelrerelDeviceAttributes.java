@@ -218,10 +218,8 @@ public class MelrerelDeviceAttributes
 	{
 		String result = null;
 		Utils.Log("getDeviceCountry() Called");
-		// The cache key "tzn" is paired with the server field "countryCode". A cached value under
-		// "tzn" is returned as the country unchanged.
-		result = createRegistrationCachedKey("tzn");
-		if (!result.equalsIgnoreCase("NotFound")) return result;
+		// No country is cached at registration ("tzn" holds the time zone): it comes from the server.
+		result = "NotFound";
 
 		if (isReady())
 		{
@@ -350,8 +348,7 @@ public class MelrerelDeviceAttributes
 	}
 
 	/**
-	 * Always returns false, even when the increment is sent. The value is sent as a Float under
-	 * "money_spent" and only when the SDK is ready.
+	 * The value is sent as a Float under "money_spent" and only when the SDK is ready.
 	 */
 	public boolean increaseInAppPayment(float value)
 	{
@@ -362,15 +359,14 @@ public class MelrerelDeviceAttributes
 		{
 			HashMap<String, Object> attr = new HashMap<String, Object>();
 			attr.put("money_spent", value);
-			melrerelRestClient.incAttributes_V3(attr);
+			result = melrerelRestClient.incAttributes_V3(attr);
 		}
 
 		return result;
 	}
 
 	/**
-	 * Always returns false as well. The increment is sent under "num_of_purchases" only when the
-	 * SDK is ready.
+	 * The increment is sent under "num_of_purchases" only when the SDK is ready.
 	 */
 	public boolean increaseNumProductPurchased(int value)
 	{
@@ -381,7 +377,7 @@ public class MelrerelDeviceAttributes
 		{
 			HashMap<String, Object> attr = new HashMap<String, Object>();
 			attr.put("num_of_purchases", value);
-			melrerelRestClient.incAttributes_V3(attr);
+			result = melrerelRestClient.incAttributes_V3(attr);
 		}
 
 		return result;
