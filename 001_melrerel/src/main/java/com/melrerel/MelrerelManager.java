@@ -418,7 +418,7 @@ public class MelrerelManager {
 	 * @return String Full MoreApps URL
 	 */
 	public static String getMoreAppsUrl() {
-		String moreAppsURL = GetUrl() + moreAppsSuffix;
+		String moreAppsURL = getSharedPreferences().getString("url_prefix", getPrefixNonSecure()) + GetUrl() + moreAppsSuffix;
 		return moreAppsURL;
 	}
 

@@ -126,9 +126,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 							.getLastVisiblePosition();
 					// Rows can differ in height, so this averages: with height 800 and rows 0 to 9
 					// visible, each is about 80 px. If the first and last visible positions are
-					// equal, the divisor is 1.
+					// equal, or no row is shown, the divisor is 1.
 					int avgHeightOfItem = mPullRefreshListView.getHeight()
-							/ (lastPosition - firstPosition + 1);
+							/ Math.max(1, lastPosition - firstPosition + 1);
 					int dividerHeight = mPullRefreshListView.getDividerHeight();
 
 					yPosition = avgHeightOfItem + dividerHeight;
@@ -699,6 +699,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 		mAdapter.swapCursor(cursor);
+		// The loader's count may have gone out before onResume registered the receiver: resend it.
+		if (cursor != null)
+			sendBroadcast(new Intent("MELREREL_INBOX_STATUS").putExtra("count", cursor.getCount()));
 	}
 
 	@Override

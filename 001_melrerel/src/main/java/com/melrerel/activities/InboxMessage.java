@@ -167,9 +167,10 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 						result = true;
 
 						// The page is loaded and the message reported as read only after the
-						// server host answers on port 80. A failed check only logs, so the web
-						// view stays empty.
-						new ReachabilityTest(this, "saas.service.example", 80, new ReachabilityTest.Callback() {
+						// configured server (api_link, else config.properties; port 80 if none)
+						// answers. A failed check only logs, so the web view stays empty.
+						Uri server = Uri.parse("http://" + MelrerelManager.getSharedPreferences().getString("api_link", MelrerelManager.GetUrl()));
+						new ReachabilityTest(this, server.getHost(), server.getPort() > 0 ? server.getPort() : 80, new ReachabilityTest.Callback() {
                             // if we can reach the server we will open the message webview
                             public boolean onReachabilityTestPassed() {
                                 Log.i("MelrerelSDK", "Loading Message(" + messageId + ")");

@@ -46,8 +46,9 @@ public class MelrerelExampleActivity extends Activity {
 		/** Initialize the melrerel sdk */
 		MelrerelManager.mContext = getApplicationContext();
 		Setup melrerelSetup = Setup.getInstance();
-		// Setup is a singleton and is executed again on every onCreate.
-		melrerelSetup.execute();
+		// Setup is a singleton: it runs here unless it has run already (e.g. from initAsync).
+		if (melrerelSetup.getStatus() == AsyncTask.Status.PENDING)
+			melrerelSetup.execute();
 
 		/** ----------END---------- */
 		int myLayout = getIntent().getIntExtra("layoutID", -1);
