@@ -4,11 +4,9 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import com.melrerel.MelrerelManager;
 import com.melrerel.utils.Utils;
@@ -24,7 +22,6 @@ import com.melrerel.utils.Utils;
 public class LandingPage extends MelrerelBaseActivity {
 
 	WebView webView;
-	ImageView closeIcon;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -38,20 +35,7 @@ public class LandingPage extends MelrerelBaseActivity {
 
 		webView = (WebView) landingPageLayout
 				.findViewById(MelrerelManager.getResourceId("landing_page_webview"));
-		closeIcon = (ImageView) landingPageLayout
-				.findViewById(MelrerelManager
-						.getResourceId("landing_page_close_icon"));
-
 		setContentView(landingPageLayout);
-
-		if (closeIcon != null) {
-			closeIcon.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					close(v);
-				}
-			});
-		}
 
 		String url = getIntent().getStringExtra("url");
 		if (webView != null && url != null) {
@@ -78,7 +62,7 @@ public class LandingPage extends MelrerelBaseActivity {
 	}
 
 	/**
-	 * Close icon pressed. Close the LandingPage activity.
+	 * Close icon pressed (android:onClick of landing_page_close_icon). Close the LandingPage activity.
 	 */
 	public void close(View view) {
 

@@ -1581,7 +1581,9 @@ public class MelrerelClient  extends JSONServerClient {
 			// pushToken changes. "inc" is sent as "inc"; the other commands send the fields
 			// through "set".
 			if (cmd.equalsIgnoreCase("inc")) {
-				return assignAttribute_V3(cmd, new ArrayList<String>(java.util.Collections.singletonList(setFieldName)), innerParams.get(setFieldName));
+				HashMap<String, Object> inc = new HashMap<String, Object>();
+				inc.put(setFieldName, innerParams.get(setFieldName));
+				return incAttributes_V3(inc);
 			} else if (cmd.equalsIgnoreCase("unset") && setFieldName.equals("pushToken")) {
 
 				// Unsetting the push token sends an empty string in place of the value.
