@@ -5,38 +5,57 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.melrerel.activities.Inbox;
 
 import org.json.JSONArray;
 import org.junit.Test;
 
+import java.util.Map;
+
 public class AirExtensionTest extends SdkHost {
+
+	private FREContext context;
+	private Map<String, FREFunction> functions;
 
 	private JSONArray tags() {
 		JSONArray tags = device().optJSONArray("tags");
 		return tags == null ? new JSONArray() : tags;
 	}
 
+	private void call(String function, String... arguments) throws Exception {
+		FREObject[] objects = new FREObject[arguments.length];
+		for (int i = 0; i < arguments.length; i++) {
+			objects[i] = FREObject.newObject(arguments[i]);
+		}
+		functions.get(function).call(context, objects);
+	}
+
 	@Test
 	public void airFunctionsInitActivateTagAndShowInbox() throws Exception {
-		FREContext context = new MelrerelANE().createContext("com.melrerel");
+		// as the AIR runtime does: one context, its functions taken once
+		context = new MelrerelANE().createContext("com.melrerel");
 		context.setActivity(activity);
+		functions = context.getFunctions();
 
-		context.getFunctions().get("init").call(context, new FREObject[] {
-				FREObject.newObject(SDK_KEY), FREObject.newObject(SECRET_KEY), FREObject.newObject(activity.getClass().getName()) });
+		call("init", SDK_KEY, SECRET_KEY, activity.getClass().getName());
 		waitUntil(() -> MelrerelManager.getSharedPreferences().getBoolean("REGISTERED_ON_MELREREL", false));
 		assertTrue(MelrerelManager.isAirVersion);
 
-		context.getFunctions().get("onActivate").call(context, new FREObject[0]);
+		call("onActivate");
 		waitUntil(() -> device().has("activations"));
 
-		context.getFunctions().get("addTagToDevice").call(context, new FREObject[] { FREObject.newObject("news") });
-		waitUntil(() -> tags().toString().contains("news"));
-		context.getFunctions().get("removeTagFromDevice").call(context, new FREObject[] { FREObject.newObject("news") });
-		waitUntil(() -> !tags().toString().contains("news"));
+		// two calls in a row, as an AIR app makes them: each keeps its own tag
+		call("addTagToDevice", "sports");
+		call("addTagToDevice", "offers");
+		waitUntil(() -> tags().length() == 2);
+		assertEquals("[\"sports\",\"offers\"]", tags().toString());
+		call("removeTagFromDevice", "sports");
+		call("removeTagFromDevice", "offers");
+		waitUntil(() -> tags().length() == 0);
 
-		context.getFunctions().get("showInbox").call(context, new FREObject[0]);
+		call("showInbox");
 		assertEquals(Inbox.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -25,6 +25,8 @@ public class AddTagToDevice implements FREFunction {
 	
 	public class AddTagsAsync extends AsyncTask<Void,Void,Void>
 	{
+		// The tag of the call that made this task; a later call does not change it.
+		private final String mTag = tag;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -38,7 +40,7 @@ public class AddTagToDevice implements FREFunction {
 				
 				// Only appends when the global tag list was fetched; if the device tag list came
 				// back null this throws inside the background task.
-				mDeviceTagsList.add(tag);
+				mDeviceTagsList.add(mTag);
 			}
 			
 			// Sends the full device list, not just the new tag, so the call replaces what the

@@ -25,14 +25,16 @@ public class RemoveTagFromDevice implements FREFunction {
 
 	public class RemoveTagAsync extends AsyncTask<Void,Void,Void>
 	{
+		// The list and tag of the call that made this task; a later call does not change them.
+		private final ArrayList<String> mTags = mRemovedTags;
+		private final String mTag = tag;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			// mRemovedTags is recreated on each call, so each task sends just that call's tag,
-			// unless a second call replaces the list before an earlier task runs.
-			mRemovedTags.add(tag);
-			Melrerel.removeTagsFromDevice(mRemovedTags);
+			// mRemovedTags is recreated on each call, so each task sends just that call's tag.
+			mTags.add(mTag);
+			Melrerel.removeTagsFromDevice(mTags);
 			mDeviceTagsList = Melrerel.getDeviceTags();
 			
 			return null;
