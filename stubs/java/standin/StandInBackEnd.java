@@ -1,5 +1,6 @@
 // Stand-in for the SDK's back end (the Melrerel server), which cannot be had here: a small HTTP
-// server on this machine speaking /work/shared/protocol.md. It answers the PUT requests on
+// server on this machine speaking the SDK's device protocol, one JSON request of actions per PUT
+// and one JSON answer of "metadata" and "payload". It answers the PUT requests on
 // /api/v3/device from each device's record, kept in memory and built from what the SDK sends, and
 // serves the GET pages the screens load (message pages, feedback, more apps). The app's settings,
 // its tags and its inbox messages come from standin-app.json on the class path, where every
@@ -182,6 +183,11 @@ public final class StandInBackEnd {
 					JSONArray tags = list(device, "tags");
 					JSONArray add = ((JSONObject) argument).optJSONArray("set");
 					JSONArray remove = ((JSONObject) argument).optJSONArray("remove");
+					for (int i = 0; add != null && i < add.length(); i++) {
+						if (indexOf(app.getJSONArray("app_tags"), add.getString(i)) < 0) {
+							return failure(); // a tag the app does not have
+						}
+					}
 					for (int i = 0; add != null && i < add.length(); i++) {
 						if (indexOf(tags, add.getString(i)) < 0) {
 							tags.put(add.getString(i));

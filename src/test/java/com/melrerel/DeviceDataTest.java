@@ -51,17 +51,20 @@ public class DeviceDataTest extends SdkHost {
 		initialise();
 
 		assertEquals(list("news", "sports", "offers"), Melrerel.getTagList());
-		assertTrue(Melrerel.addTagsToDevice(list("news", "sports")));
-		assertEquals("[\"news\",\"sports\"]", device().getJSONArray("tags").toString());
-		assertEquals(list("news", "sports"), Melrerel.getDeviceTags());
+		assertEquals(list(), Melrerel.getDeviceTags());
+		// the app's whole list, new to the device, is sent; a tag the app lacks is refused
+		assertTrue(Melrerel.addTagsToDevice(list("news", "sports", "offers")));
+		assertFalse(Melrerel.addTagsToDevice(list("bogus")));
+		assertEquals("[\"news\",\"sports\",\"offers\"]", device().getJSONArray("tags").toString());
+		assertEquals(list("news", "sports", "offers"), Melrerel.getDeviceTags());
 
 		assertTrue(Melrerel.removeTagsFromDevice(list("news")));
-		assertEquals("[\"sports\"]", device().getJSONArray("tags").toString());
-		assertEquals(list("sports"), Melrerel.getDeviceTags());
+		assertEquals("[\"sports\",\"offers\"]", device().getJSONArray("tags").toString());
+		assertEquals(list("sports", "offers"), Melrerel.getDeviceTags());
 
 		assertTrue(Melrerel.cleanTagCache());
 		assertFalse(prefs().contains("tags"));
-		assertEquals(list("sports"), Melrerel.getDeviceTags());
+		assertEquals(list("sports", "offers"), Melrerel.getDeviceTags());
 	}
 
 	@Test
@@ -186,6 +189,9 @@ public class DeviceDataTest extends SdkHost {
 		assertFalse(Melrerel.increaseInAppPayment(1f));
 		assertFalse(Melrerel.increaseNumProductPurchased("2"));
 		assertEquals("Error", Melrerel.getDeviceCountry());
+		// the registration's cached values still answer
+		assertEquals(device().getString("osNumber"), Melrerel.getDeviceOsNumber());
+		assertEquals(device().getString("density"), Melrerel.getDeviceDensity());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.melrerel.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -64,7 +65,7 @@ public class MelrerelDeviceAttributes
 			// Keys take the form REG_PREFIX plus a short code, e.g. "onm" reads
 			// "registration_values_onm". Any exception here, such as preferences being
 			// unavailable, also yields "NotFound".
-			result = MelrerelManager.getSharedPreferences().getString(cacheKey, "NotFound");
+			result = Objects.toString(MelrerelManager.getSharedPreferences().getAll().get(cacheKey), "NotFound");
 
 			if (result.equalsIgnoreCase("NotFound"))
 			{

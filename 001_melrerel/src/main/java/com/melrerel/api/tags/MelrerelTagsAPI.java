@@ -370,57 +370,49 @@ public class MelrerelTagsAPI
 			{
 				Utils.Debug("No oldTags Value");
 			}
-			// If the tags to add match the application tags, nothing is sent to server
-			if ((appTagsCached != null && appTagsCached.hashCode() == tagsToAdd.hashCode()))
+			if (isReady())
 			{
-				Utils.Log("MelrerelSDK : DeviceTags = " + oldTags);
-			}
-			else
-			{
-				if (isReady())
+				if (tagsToAdd.size() == 0)
 				{
-					if (tagsToAdd.size() == 0)
-					{
-						// When nothing new was found, the whole requested list is sent, including
-						// tags that are already cached or not among the app tags.
-						tagsToAdd = tags;
-					}
-					Utils.Debug("MelrerelSDK : Trying to add tags : " + tagsToAdd.toString());
-					response = melrerelRestClient.tag_V3("set", tagsToAdd);
-					result = melrerelRestClient.getBooleanResult(response);
-					if (result)
-					{
-						Utils.Debug("MelrerelSDK : Added Tags Successfully");
+					// When nothing new was found, the whole requested list is sent, including
+					// tags that are already cached or not among the app tags.
+					tagsToAdd = tags;
+				}
+				Utils.Debug("MelrerelSDK : Trying to add tags : " + tagsToAdd.toString());
+				response = melrerelRestClient.tag_V3("set", tagsToAdd);
+				result = melrerelRestClient.getBooleanResult(response);
+				if (result)
+				{
+					Utils.Debug("MelrerelSDK : Added Tags Successfully");
 
-					}
+				}
 
-					// If operation to Server was successful, Append the new added Tags to the old tag list
-					if (result)
+				// If operation to Server was successful, Append the new added Tags to the old tag list
+				if (result)
+				{
+					// Overwrite in the list in the cache with the new tags
+					if (oldTags == null)
 					{
-						// Overwrite in the list in the cache with the new tags
-						if (oldTags == null)
-						{
-							// With no previous cache, the requested list is stored as is, even
-							// tags the server may not have accepted.
-							oldTags = tags;
-						}
-						// The final result also depends on the cache write succeeding, not just
-						// the server reply.
-						result = MelrerelManager.setConfiguration("tags", oldTags);
+						// With no previous cache, the requested list is stored as is, even
+						// tags the server may not have accepted.
+						oldTags = tags;
 					}
-					else
-					{
-						Utils.Error("Melrerel : Failed to add Device Tags on Server. .");
-						Utils.Error("Melrerel : Reasons can be either bad network or adding illegal tags (existing or outside app scope)");
-						Utils.Error("Melrerel : If problem continues contact Melrerel Support (support@vendor.example) & Add LogCAT data to email.");
-					}
+					// The final result also depends on the cache write succeeding, not just
+					// the server reply.
+					result = MelrerelManager.setConfiguration("tags", oldTags);
 				}
 				else
 				{
-					Utils.Error("MelrerelSDK : Failed to Add Device Tags. SDK is not ready");
-					Utils.Error("MelrerelSDK : Was the registration completed succesfully?");
-					result = false;
+					Utils.Error("Melrerel : Failed to add Device Tags on Server. .");
+					Utils.Error("Melrerel : Reasons can be either bad network or adding illegal tags (existing or outside app scope)");
+					Utils.Error("Melrerel : If problem continues contact Melrerel Support (support@vendor.example) & Add LogCAT data to email.");
 				}
+			}
+			else
+			{
+				Utils.Error("MelrerelSDK : Failed to Add Device Tags. SDK is not ready");
+				Utils.Error("MelrerelSDK : Was the registration completed succesfully?");
+				result = false;
 			}
 		}
 		catch (Exception e)
