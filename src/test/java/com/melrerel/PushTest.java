@@ -1,6 +1,7 @@
 package com.melrerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,14 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.melrerel.activities.InboxMessage;
 import com.melrerel.activities.LandingPage;
@@ -81,15 +87,27 @@ public class PushTest extends SdkHost {
 	}
 
 	@Test
-	public void pushesBeyondDisplayLastDropTheOldestNotification() throws Exception {
+	public void eachPushMakesOneNotificationAndThoseBeyondDisplayLastDropTheOldest() throws Exception {
 		initialise();
-		for (int id = 11; id <= 16; id++) {
+		for (int id = 11; id <= 17; id++) {
 			push("alert", "Push " + id, "apbcd", String.valueOf(id));
 		}
 
-		assertNull(notifications().getNotification(11));
-		assertNotNull(notifications().getNotification(16));
-		assertTrue(notifications().size() <= 5);
+		assertEquals(5, notifications().size());
+		for (int id = 13; id <= 17; id++) {
+			assertNotNull(notifications().getNotification(id));
+		}
+	}
+
+	@Test
+	public void theNotificationIsDrawnOnThePushsBackgroundColour() throws Exception {
+		initialise();
+		push("alert", "Colour", "apbcd", "41", "apx_rp", "{\"background\":\"#FFF2CC\"}");
+
+		View drawn = notifications().getNotification(41).contentView.apply(activity, new FrameLayout(activity));
+		ImageView image = drawn.findViewById(MelrerelManager.getResourceId("push_image"));
+		assertEquals(0xFFFFF2CC, ((ColorDrawable) image.getBackground()).getColor());
+		assertNull(image.getDrawable());
 	}
 
 	@Test
@@ -164,7 +182,11 @@ public class PushTest extends SdkHost {
 		assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Multiple messaging"));
 		Intent open = tap(notice);
 		assertEquals(InboxMessage.class.getName(), open.getComponent().getClassName());
-		assertEquals("http://example.org/coppa", open.getStringExtra("coppa_link"));
+		InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, open).setup().get();
+		WebView page = screen.findViewById(MelrerelManager.getResourceId("inbox_message_webview"));
+		assertEquals("http://example.org/coppa", shadowOf(page).getLastLoadedUrl());
+		assertFalse(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

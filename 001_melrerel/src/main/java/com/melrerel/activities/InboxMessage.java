@@ -207,6 +207,8 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 	
 	private Message message;
 	private long messageId;
+	// The page of the COPPA notice, when OnCoppaReciever started this screen.
+	private String coppaLink;
     private boolean hasMessage = false;
     protected boolean broadcastReceived = false;
     private boolean fromInbox = false;
@@ -237,6 +239,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 			hasMessage = extras.getBoolean("hasMessage");
 			fromInbox = extras.getBoolean("fromInbox");
 			fromCustomInbox = extras.getBoolean("fromCustomInbox");
+			coppaLink = extras.getString("coppa_link");
 			
 			Utils.Debug("InboxMessage fromInbox = "+String.valueOf(fromInbox)+" , fromPushNotification = "+String.valueOf(mOpenedFromNotification));
 			/**
@@ -283,10 +286,10 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 		}
 		
 		// Content is set only when the layout has a web view and the extras say there is a
-		// message. Otherwise no content view is set, and onResume or the receiver will leave the
+		// message or a COPPA page. Otherwise no content view is set, and onResume or the receiver will leave the
 		// screen through close().
 		if (webView != null) {
-			if (hasMessage){
+			if (hasMessage || coppaLink != null){
 				Utils.Debug("InboxMessage : webview infalted and we have a message");
 				
 				progressBar = (ProgressBar) inboxMessageLayout.findViewById(MelrerelManager.getResourceId("inbox_message_progress_bar"));
@@ -408,6 +411,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 				
 				
 				setContentView(inboxMessageLayout);
+				if (coppaLink != null) webView.loadUrl(coppaLink);
 			}
 		}
 	}
@@ -436,6 +440,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 	public void onResume(){
 		
 		super.onResume();
+		if (coppaLink != null) return; // the COPPA notice stays on its page
 		
 		Utils.Debug("InboxMessage onResume : Flags : mOpenedFromNotification="+mOpenedFromNotification+"MessageId = "+messageId);
 		

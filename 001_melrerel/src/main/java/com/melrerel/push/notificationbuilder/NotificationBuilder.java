@@ -14,8 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -128,16 +126,8 @@ public class NotificationBuilder {
 							//The following assumes layout of push_image as of now
 							int pushImageID = MelrerelManager.getResourceId("push_image");
 								
-							LayoutInflater inflater = LayoutInflater.from(context_inner);
-							// This inflates a detached copy of the layout, and the colour is set
-							// on that copy, so the posted RemoteViews never receives it; only the
-							// URL branch in the catch changes what is displayed.
-							View layout = inflater.inflate(layourResource, null);
-							ImageView imgView = (ImageView) layout.findViewById(pushImageID);
-							
 							// set the background color
-							imgView.setBackgroundColor(color);
-							imgView.postInvalidate();
+							remoteViews.setInt(pushImageID, "setBackgroundColor", color);
 						}
 						catch(Exception eColorBackground){
 							Utils.Log("Push Background Exception : "+ eColorBackground.toString());
