@@ -40,14 +40,9 @@ public class LandingPage extends MelrerelBaseActivity {
 		String url = getIntent().getStringExtra("url");
 		if (webView != null && url != null) {
 			webView.getSettings().setJavaScriptEnabled(true);
-			webView.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// Followed links stay inside this WebView rather than opening another app.
-					view.loadUrl(url);
-					return false;
-				}
-			});
+			// With a WebViewClient, followed links stay inside this WebView rather than opening
+			// another app.
+			webView.setWebViewClient(new WebViewClient());
 			Utils.Debug("LandingPage loading url: " + url);
 			webView.loadUrl(url);
 		}
