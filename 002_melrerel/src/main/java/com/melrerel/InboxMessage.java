@@ -116,7 +116,7 @@ public class InboxMessage extends Activity {
 						return true;
 					}
 					view.loadUrl(url);
-					return false;
+					return true; // loaded above, once
 				}
 				
 				private void loadMarketUrl(String url) {
@@ -232,15 +232,27 @@ public class InboxMessage extends Activity {
 
 			broadcastReceived = true;
 			if (hasMessage && messageId != 0) {
-				// Closes when the message cannot be shown, so the user is not left looking at an
-				// empty web view.
-				if (openInboxMessage() == false) {
-					try {
-						close(null);
-					} catch (Exception e) {
-						Utils.DebugException(e);
+				// openInboxMessage waits for a message not stored yet, so it runs off the UI
+				// thread, beside the inbox update that may be storing it.
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return openInboxMessage();
 					}
-				}
+
+					@Override
+					protected void onPostExecute(Boolean opened) {
+						// Closes when the message cannot be shown, so the user is not left looking
+						// at an empty web view.
+						if (opened == false) {
+							try {
+								close(null);
+							} catch (Exception e) {
+								Utils.DebugException(e);
+							}
+						}
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				Utils.Debug("onReceive: message not opened because id="
 						+ messageId + " hasMessage=" + hasMessage);
@@ -291,7 +303,12 @@ public class InboxMessage extends Activity {
 					markMessageAsReadWrap();
 					if (url != null && url.length() > 0) {
 						result = true;
-						webView.loadUrl(url);
+						final String link = url;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								webView.loadUrl(link);
+							}
+						});
 					}
 				}else 
 					if (message == null){
