@@ -137,14 +137,14 @@ public class Setup extends AsyncTask<Void, Void, Boolean> {
 				
 				Utils.Debug("registerInBackground() : GCM REG_ID: " + regid);
 				
-				if (regid.equals("") && MelrerelManager.getSenderId() != null && MelrerelManager.getSenderId() != "") {
+				if (regid.equals("") && MelrerelManager.getSenderId() != null && !MelrerelManager.getSenderId().equals("")) {
 					try {
 						synchronized (this) {
 							Utils.Debug("registerInBackground() : register in GCM synchronized with SenderID :" + MelrerelManager.getSenderId());
 							GCMRegistrar.register(MelrerelManager.getContext(), MelrerelManager.getSenderId()); // Please Set the SENDER ID in the Dash. 
 						}
 					} catch (Exception e) {
-						e.getMessage();
+						Utils.Error("registerInBackground() : GCM registration failed : " + e.getMessage());
 					}
 
 				} else {
@@ -213,7 +213,7 @@ public class Setup extends AsyncTask<Void, Void, Boolean> {
 					Utils.Error("Melrerel AppConfig Failed");
 				}
 				
-				if (MelrerelManager.getSenderId() != null && MelrerelManager.getSenderId() != "" && regid.equalsIgnoreCase("")) {
+				if (MelrerelManager.getSenderId() != null && !MelrerelManager.getSenderId().equals("") && regid.equalsIgnoreCase("")) {
 					try {
 						synchronized (this) {
 							Utils.Debug("registerInBackgroundPlayServices() : register in GCM synchronized with SenderID :" + MelrerelManager.getSenderId());

@@ -38,9 +38,8 @@ public class PlayIntentService extends IntentService {
     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
     String messageType = gcm.getMessageType(intent);
 
-    // Extras are assumed non-null here; an intent without extras throws before the wake lock is
-    // released.
-    if (!extras.isEmpty()) { // has effect of unparcelling Bundle
+    // An intent without extras is ignored, and the wake lock is still released below.
+    if (extras != null && !extras.isEmpty()) { // has effect of unparcelling Bundle
       /*
        * Filter messages based on message type; any other message type is ignored.
        */

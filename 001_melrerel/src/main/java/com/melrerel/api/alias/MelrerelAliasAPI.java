@@ -246,7 +246,7 @@ public class MelrerelAliasAPI {
 
 	}
 
-	private static void createAliasLock() {
+	private static synchronized void createAliasLock() {
 		if (aliasLock == null) {
 			aliasLock = new ReentrantLock(true);
 		}

@@ -70,8 +70,7 @@ public class MelrerelTagsAPI
 	public ArrayList<String> getDeviceTags()
 	{
 		// Every tag operation creates the lock on first use and takes it before touching the
-		// "tags" cache. Creation is unsynchronized, so two first callers racing here could end up
-		// with different lock objects.
+		// "tags" cache. Creation is synchronized, so all callers share one lock object.
 		createTagLock();
 		tagLock.lock();
 		ArrayList<String> tags = null;
@@ -171,7 +170,7 @@ public class MelrerelTagsAPI
 	}
 
 	// Initialize lock, it locks tag activity (get/set)
-	private static void createTagLock()
+	private static synchronized void createTagLock()
 	{
 		if (tagLock == null)
 		{

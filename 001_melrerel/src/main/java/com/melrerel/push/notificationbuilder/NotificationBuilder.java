@@ -94,7 +94,7 @@ public class NotificationBuilder {
 			/***** Extract Rich Push Properties from APX (=tag) *****/
 			if (mContext!=null){
 				Context context_inner = mContext;
-				String richPushJSONPayload = extras.getString("apx_rp");
+				String richPushJSONPayload = extras.getString("apx_rp", "");
 				Long msgId = extras.getLong("messageId");
 					
 				MelrerelManager.setIdFromPayload(msgId);
@@ -107,7 +107,7 @@ public class NotificationBuilder {
 				
 				/***** Extract Rich Push Properties from APX *****/
 				try{
-					// A null or empty payload makes this constructor throw; the JSONException
+					// A missing or empty payload makes this constructor throw; the JSONException
 					// handler below catches it, so the notification is still built with the plain
 					// title and description.
 					JSONObject root = new JSONObject(richPushJSONPayload);
@@ -131,7 +131,7 @@ public class NotificationBuilder {
 						}
 						catch(Exception eColorBackground){
 							Utils.Log("Push Background Exception : "+ eColorBackground.toString());
-							if ((background.contains("http://")) || (background.contains("www"))){
+							if ((background.contains("http://")) || (background.contains("https://")) || (background.contains("www"))){
 								// Resetting the existing image to a blank uri
 								remoteViews.setImageViewUri(MelrerelManager.getResourceId("push_image"), Uri.parse(""));
 								// setting a new picture
