@@ -137,7 +137,7 @@ public final class StandInBackEnd {
 		try {
 			JSONObject request = new JSONObject(text);
 			JSONObject actions = request.getJSONObject("actions");
-			String key = request.has("key") ? request.getString("key") : actions.optString("key");
+			String key = request.getString("key");
 			JSONObject device = devices.get(key);
 			if (device == null) {
 				device = new JSONObject();
@@ -147,9 +147,7 @@ public final class StandInBackEnd {
 			for (Iterator<String> it = actions.keys(); it.hasNext();) {
 				String action = it.next();
 				Object argument = actions.get(action);
-				if (action.equals("key")) {
-					continue;
-				} else if (action.equals("app_conf") || action.equals("default_values")) {
+				if (action.equals("app_conf") || action.equals("default_values")) {
 					payload.put(action, app.getJSONObject(action));
 				} else if (action.equals("app_tags")) {
 					payload.put(action, app.getJSONArray(action));

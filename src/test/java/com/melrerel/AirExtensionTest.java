@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
@@ -11,6 +13,7 @@ import com.melrerel.activities.Inbox;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -56,7 +59,11 @@ public class AirExtensionTest extends SdkHost {
 		waitUntil(() -> tags().length() == 0);
 
 		call("showInbox");
-		assertEquals(Inbox.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent inbox = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Inbox.class.getName(), inbox.getComponent().getClassName());
+		// back closes the inbox, with no AIR app installed to go back to
+		Inbox screen = Robolectric.buildActivity(Inbox.class, inbox).setup().get();
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
 	}
 }

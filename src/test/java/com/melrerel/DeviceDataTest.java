@@ -92,10 +92,12 @@ public class DeviceDataTest extends SdkHost {
 		assertTrue(Melrerel.increaseInAppPayment("1.25"));
 		assertTrue(Melrerel.increaseNumProductPurchased(2));
 		assertTrue(Melrerel.increaseNumProductPurchased("3"));
+		// what increaseInAppPayment(String) falls back to
+		assertTrue(MelrerelManager.getClient().increaseInAppPayment_V3(0.25f));
 
-		assertEquals(3.75, device().getDouble("money_spent"), 0);
+		assertEquals(4, device().getDouble("money_spent"), 0);
 		assertEquals(5, device().getInt("num_of_purchases"));
-		assertEquals(3.75f, Melrerel.getInAppPayment(), 0);
+		assertEquals(4f, Melrerel.getInAppPayment(), 0);
 		assertEquals(5, Melrerel.getNumProductPurchased().intValue());
 	}
 
@@ -125,6 +127,9 @@ public class DeviceDataTest extends SdkHost {
 		assertEquals("ann", MelrerelManager.getCustomFieldString("nick"));
 		assertEquals(list("{\"nick\":\"ann\"}", "{\"level\":\"7\"}", "{\"plan\":\"gold\"}"),
 				Melrerel.getCustomFieldsValues(list("nick", "level", "plan")));
+		// a field missing from the local cache is asked of the back end
+		prefs().edit().remove("nick").commit();
+		assertEquals(list("{\"nick\":\"ann\"}"), Melrerel.getCustomFieldsValues(list("nick")));
 	}
 
 	@Test
@@ -192,6 +197,16 @@ public class DeviceDataTest extends SdkHost {
 		// the registration's cached values still answer
 		assertEquals(device().getString("osNumber"), Melrerel.getDeviceOsNumber());
 		assertEquals(device().getString("density"), Melrerel.getDeviceDensity());
+	}
+
+	@Test
+	public void aBackEndLinkThatMakesNoRequestFailsTheCallsAndTheSyncStillEnds() throws Exception {
+		initialise();
+		MelrerelManager.setConfiguration("api_link", backEnd.address() + " /");
+
+		assertFalse(Melrerel.setDeviceAlias("bob"));
+		syncInbox();
+		assertEquals(0, Melrerel.getUnreadMessages());
 	}
 
 	@Test

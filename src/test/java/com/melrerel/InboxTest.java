@@ -29,10 +29,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 public class InboxTest extends SdkHost {
 
@@ -138,6 +140,43 @@ public class InboxTest extends SdkHost {
 	}
 
 	@Test
+	public void aPushedMessageNotYetStoredIsAwaitedOffTheMainThreadThenShownAsAnError() {
+		initialise();
+		syncInbox();
+		Intent open = new Intent(activity, InboxMessage.class).putExtra("messageId", 9999L)
+				.putExtra("hasMessage", true).putExtra("OPENED_FROM_NOTIFICATION", true);
+		InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, open).setup().get();
+		long start = System.nanoTime();
+		// the inbox timeout's broadcast reaches the screen's receiver on the main thread
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(System.nanoTime() - start < 500_000_000L);
+		waitUntil(() -> view(screen, "inbox_message_error_message").getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void rowDatesTakeTheOffsetTheZoneHadThatDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			initialise();
+			syncInbox();
+			// 04:30 in January, standard time: five hours back is the day before
+			long id = Long.parseLong(MelrerelManager.getLastMessageID_V3()) + 1;
+			backEnd.addMessage(new JSONObject().put("id", id).put("title", "Winter").put("description", "Winter")
+					.put("postDate", "2024-01-10T04:30:00").put("link", "http://" + backEnd.address() + "/page/" + id));
+			syncInbox();
+			ListView list = openInbox(Melrerel.getUnreadMessages());
+			View row = null;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				row = list.getItemIdAtPosition(list.getFirstVisiblePosition() + i) == id ? list.getChildAt(i) : row;
+			}
+			assertEquals("09/01/24", ((TextView) row.findViewById(MelrerelManager.getResourceId("inbox_message_date"))).getText());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void tappingRowNOpensRowNsMessage() {
 		initialise();
 		syncInbox();
@@ -174,6 +213,31 @@ public class InboxTest extends SdkHost {
 	}
 
 	@Test
+	public void aDeleteButtonScrolledOffTheBottomIsHidden() throws Exception {
+		initialise();
+		syncInbox();
+		for (int i = 0; i < 12; i++) {
+			addNewestMessage("Row " + i);
+			syncInbox();
+		}
+		int stored = Melrerel.getUnreadMessages();
+		ListView list = openInbox(stored);
+		list.setSelection(stored - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int last = list.getLastVisiblePosition();
+		assertTrue(list.getFirstVisiblePosition() > 0 && last == stored - 1);
+		View row = list.getChildAt(last - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, last, list.getItemIdAtPosition(last));
+		View delete = row.findViewById(MelrerelManager.getResourceId("delete_button"));
+		assertEquals(View.VISIBLE, delete.getVisibility());
+
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(list.getLastVisiblePosition() < last);
+		assertEquals(View.GONE, delete.getVisibility());
+	}
+
+	@Test
 	public void feedbackAndMoreAppsScreensLoadTheirPagesFromTheBackEnd() {
 		initialise();
 		Activity inbox = (Activity) openInbox(-1).getContext();
@@ -188,7 +252,7 @@ public class InboxTest extends SdkHost {
 	}
 
 	@Test
-	public void exampleActivityOpensTheInboxAndShowsTheUnreadCountOnItsBadge() {
+	public void exampleActivityOpensTheInboxAndShowsTheUnreadCountOnItsBadge() throws Exception {
 		initialise();
 		syncInbox();
 		Intent intent = new Intent(activity, MelrerelExampleActivity.class)
@@ -196,12 +260,21 @@ public class InboxTest extends SdkHost {
 				.putExtra("openInbox", R.id.openInbox)
 				.putExtra("redBadgeImage", R.id.redBadgeImage)
 				.putExtra("redBadgeTextView", R.id.redBadgeTextView);
-		MelrerelExampleActivity example = Robolectric.buildActivity(MelrerelExampleActivity.class, intent).setup().get();
+		ActivityController<MelrerelExampleActivity> controller = Robolectric.buildActivity(MelrerelExampleActivity.class, intent).setup();
+		MelrerelExampleActivity example = controller.get();
 		assertEquals(Inbox.class.getName(),
 				shadowOf(example).getNextStartedActivity().getComponent().getClassName());
 		TextView badge = example.findViewById(R.id.redBadgeTextView);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals(String.valueOf(Melrerel.getUnreadMessages()), badge.getText().toString());
+
+		// once the activity is gone, its 5 s inbox refresh stops
+		controller.pause().stop().destroy();
+		addNewestMessage("After");
+		int unread = Melrerel.getUnreadMessages();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		settle();
+		assertEquals(unread, Melrerel.getUnreadMessages());
 	}
 
 	@Test

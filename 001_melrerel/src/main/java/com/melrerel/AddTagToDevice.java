@@ -34,18 +34,17 @@ public class AddTagToDevice implements FREFunction {
 			allTags = Melrerel.getTagList();
 			Utils.Debug("Got tags List = " + allTags);
 			mDeviceTagsList = Melrerel.getDeviceTags(); 
-			if(allTags != null)
+			// Both lists must have been read: without them the tag is not added and nothing is sent.
+			if(allTags != null && mDeviceTagsList != null)
 			{
 				Utils.Debug("Got tags from device = " + mDeviceTagsList );
 				
-				// Only appends when the global tag list was fetched; if the device tag list came
-				// back null this throws inside the background task.
 				mDeviceTagsList.add(mTag);
-			}
 			
-			// Sends the full device list, not just the new tag, so the call replaces what the
-			// device holds.
-			Melrerel.addTagsToDevice(mDeviceTagsList);
+				// Sends the full device list, not just the new tag, so the call replaces what the
+				// device holds.
+				Melrerel.addTagsToDevice(mDeviceTagsList);
+			}
 			
 			return null;
 		}
@@ -67,9 +66,10 @@ public class AddTagToDevice implements FREFunction {
 
 		
 		try {
-			// If reading the argument fails, tag keeps its value from the previous call and the
-			// task still runs.
 			tag = passedArgs[0].getAsString();
+			// Network work runs off the calling thread, so call returns null before the tag is
+			// saved. An argument that is not a string starts no task.
+			new AddTagsAsync().execute();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (FRETypeMismatchException e) {
@@ -79,9 +79,6 @@ public class AddTagToDevice implements FREFunction {
 		} catch (FREWrongThreadException e) {
 			e.printStackTrace();
 		} 
-
-		// Network work runs off the calling thread, so call returns null before the tag is saved.
-		new AddTagsAsync().execute();
 		
 		return null;
 		

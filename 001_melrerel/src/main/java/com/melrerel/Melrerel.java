@@ -19,6 +19,7 @@ import com.melrerel.activities.SplashScreen;
 import com.melrerel.api.alias.MelrerelAliasAPI;
 import com.melrerel.api.attributes.MelrerelDeviceAttributes;
 import com.melrerel.api.tags.MelrerelTagsAPI;
+import com.melrerel.asyncs.Setup;
 import com.melrerel.connection.MelrerelClient;
 import com.melrerel.inbox.Message;
 import com.melrerel.inbox.Update;
@@ -39,6 +40,7 @@ import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -89,6 +91,8 @@ public class Melrerel
 	{
 		Utils.Log("Setup() Called - For AdobeAir");
 		setMelrerelConfigurationParameters(setAppSDKKey, SetAppSecretKey, SetAppDefaultActivityClass, configuration);
+		// the registration calls it when it completes
+		Setup.getInstance().setmObserver(observer);
 		setAppVersion();
 		Utils.setupLogger();
 	}
@@ -266,6 +270,7 @@ public class Melrerel
 						else
 						{
 							Utils.Error("Melrerel failed to gain access to local cache, Activation will not happen");
+							return null;
 						}
 
 						if(MelrerelManager.timeToUpdateConfiguration())
@@ -881,9 +886,6 @@ public class Melrerel
 			// getter threw for the key.
 			if(!value.equalsIgnoreCase(""))
 			{
-				// Both branches add the {key: value} JSON string, so an empty value is still
-				// added. The list is therefore non-null whenever listOfAttributes is non-empty,
-				// and the server lookup below runs only for an empty list.
 				if(result == null)
 					result = new ArrayList<String>();
 				JSONObject tempJSON = new JSONObject();
@@ -901,6 +903,13 @@ public class Melrerel
 			{
 				if(result == null)
 					result = new ArrayList<String>();
+				// Not in the local cache: the server's value, else the empty one.
+				ArrayList<String> fromServer = isReady() ? melrerelRestClient.getStringAttribute_V3(new ArrayList<String>(Arrays.asList(key))) : null;
+				if(fromServer != null)
+				{
+					result.addAll(fromServer);
+					continue;
+				}
 				JSONObject res = new JSONObject();
 				try
 				{
@@ -1304,8 +1313,8 @@ public class Melrerel
 		        "America/Indiana/Indianapolis", "America/Indiana/Knox", "America/Indiana/Marengo", "America/Indiana/Petersburg", "America/Indiana/Tell_City", "America/Indiana/Vevay", "America/Indiana/Vincennes",
 		        "America/Indiana/Winamac", "America/Indianapolis", "America/Juneau", "America/Kentucky/Louisville", "America/Kentucky/Monticello", "America/Knox_IN", "America/Los_Angeles", "America/Louisville",
 		        "America/Menominee", "America/Metlakatla", "America/New_York", "America/Nome", "America/North_Dakota/Beulah", "America/North_Dakota/Center", "America/North_Dakota/New_Salem", "America/Phoenix",
-		        "America/Shiprock", "America/Sitka", "America/Thule", "America/Virgin", "America/Yakutat", "EST", "EST5EDT", "Etc/GMT-10", "Etc/GMT-3", "Etc/GMT-4", "Etc/GMT-5", "Etc/GMT-6", "Etc/GMT-7",
-		        "Etc/GMT-8", "Etc/GMT-9", "GMT", "Pacific/Honolulu", "US/Alaska", "US/Aleutian", "US/Arizona", "US/Central", "US/Eastern", "US/East-Indiana", "US/Hawaii", "US/Indiana-Starke", "US/Michigan",
+		        "America/Shiprock", "America/Sitka", "America/Thule", "America/Virgin", "America/Yakutat", "EST", "EST5EDT", "Etc/GMT+10", "Etc/GMT+3", "Etc/GMT+4", "Etc/GMT+5", "Etc/GMT+6", "Etc/GMT+7",
+		        "Etc/GMT+8", "Etc/GMT+9", "GMT", "Pacific/Honolulu", "US/Alaska", "US/Aleutian", "US/Arizona", "US/Central", "US/Eastern", "US/East-Indiana", "US/Hawaii", "US/Indiana-Starke", "US/Michigan",
 		        "US/Mountain", "US/Pacific", "US/Pacific-New", "US/Samoa", "UTC"
 		};
 

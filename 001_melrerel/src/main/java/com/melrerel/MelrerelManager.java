@@ -167,7 +167,7 @@ public class MelrerelManager {
 	/* Time variables */
 	public static long mOldTimeInAppT0, mOldTimeInAppT1;
 
-	private static Lock cacheLock;
+	private static Lock cacheLock = new ReentrantLock(true);
 	
     public final static String VERSION_2 = "2.3.4";
     public final static int VERSION_CODE = 31;
@@ -331,8 +331,7 @@ public class MelrerelManager {
 		// method.
 		mContext = context;
 		SharedPreferences cache = null;
-		// The lock is created lazily without any synchronization, so two first callers may each
-		// create their own lock.
+		// The lock is created with the class, so every caller takes the same one.
 		if (cacheLock == null) {
 			cacheLock = new ReentrantLock(true);
 		}
@@ -617,7 +616,7 @@ public class MelrerelManager {
 	 * @return String UrlNonSecure
 	 */
 	public static String GetUrlNonSecure() {
-		return getPrefixNonSecure() + getURLFromPropFile() + "/" + getBaseUrlSuffix();
+		return getPrefixNonSecure() + getURLFromPropFile() + getBaseUrlSuffix();
 	}
 
 	/**
@@ -1154,7 +1153,7 @@ public class MelrerelManager {
 			if(lastRegistrationTime == 0L || lastFilesUpdateTime > lastRegistrationTime	|| !key.equals(getDeviceID())
 				|| !pt.equals(regId) || !apv.equals(getAppVersion()) || !apcv.equals(getAppClientVersion())
 				|| !ht.equals(Build.MODEL) || !onm.equals(Build.VERSION.RELEASE) || (Build.VERSION.SDK_INT != onu.intValue())
-				|| !cl.equals(locale.toString())|| !tzn.equals(timezone.getID()) || ((((timezone.getRawOffset() / 1000)+(timezone.getDSTSavings() / 1000))) != tzs.intValue())
+				|| !cl.equals(locale.toString())|| !tzn.equals(timezone.getID()) || ((timezone.getOffset(System.currentTimeMillis()) / 1000) != tzs.intValue())
 				|| !("Android".equals(platform)) || !newResolution.equals(resolution) || metrics.densityDpi != density.intValue()
 				|| isPushEnabled != isPushEnabled() || isSoundEnabled != isSoundEnabled() || isVibrateEnabled != isVibrateEnabled()){
 				result = false;
@@ -1326,14 +1325,14 @@ public class MelrerelManager {
 		//Set current activate time stamp
 		setTimeInAppT0();
 
-		//Calculate Time In App
-		long timeInApp = mOldTimeInAppT0 - mOldTimeInAppT1;
+		//Calculate Time In App: stop - start of the last session
+		long timeInApp = mOldTimeInAppT1 - mOldTimeInAppT0;
 
 		Utils.Debug("Calculated time in app from : mOldTimeInAppT1 = " + mOldTimeInAppT1
 				+ ", mOldTimeInAppT0 = " + mOldTimeInAppT0 + ", timeInApp = " + timeInApp);
 
 		// A missing timestamp (0) or a negative difference is reported as zero time in app. For
-		// example, T0 = 5000 and T1 = 8000 gives -3000, which is reported as 0.
+		// example, T0 = 8000 and T1 = 5000 gives -3000, which is reported as 0.
 		if ((mOldTimeInAppT1 == 0) || (mOldTimeInAppT0 == 0) || (timeInApp < 0)) {
 			timeInApp = 0;
 		}
@@ -1524,11 +1523,13 @@ public class MelrerelManager {
 
 	        cursor.moveToNext();
 		 }
+		cursor.close();
 
 		HashMap<Long, Message> messages = null;
 		int newMessages = 0;
 		long last_message_new = -1;
 		long cached_last_message_id = -1;
+		int failed = 0;
 
 		try {
 
@@ -1595,11 +1596,12 @@ public class MelrerelManager {
 									+ message.getId());
 						}
 					} catch (Exception e) {
+						failed++;
 						Utils.Debug("Failed to create new message in the SQL server. ID="
 								+ message.getId() + ",Message : " + e.getMessage());
 					}
 				}
-				newMessages = messages.size();
+				newMessages = messages.size() - failed;
 
 				// Cached messages are merged into the server result, and a cached entry replaces a
 				// server entry with the same ID.
@@ -1630,8 +1632,9 @@ public class MelrerelManager {
 				Utils.Debug("getMessages() : latestMessageID = "
 						+ cached_last_message_id);
 
-				// The stored latest ID only moves forward and never goes back to a smaller value.
-				if (last_message_new > cached_last_message_id) {
+				// The stored latest ID only moves forward and never goes back to a smaller value. It
+				// stays when a message failed to store, so the next update fetches it again.
+				if (failed == 0 && last_message_new > cached_last_message_id) {
 					// latestMessageID is now the latest message
 					setConfiguration("latestMessageID", last_message_new+"");
 				}
@@ -1640,9 +1643,8 @@ public class MelrerelManager {
 				Utils.Log("No new messages arrived.");
 				Utils.Log("Loading Cached Messages, Num of Cached Messages : "
 						+ cachedMessages.size());
-				// With nothing new from the server, only the cached messages are returned. On a
-				// JSON or client exception, the code falls through and returns the possibly null
-				// server result instead.
+				// With nothing new from the server, only the cached messages are returned, as they
+				// are after a JSON or client exception.
 				return cachedMessages;
 			}
 
@@ -1654,7 +1656,7 @@ public class MelrerelManager {
 
 		Utils.Debug("New messages arrived (" + newMessages + ")");
 
-		return messages;
+		return messages != null ? messages : cachedMessages;
 	}
 
 	/**
@@ -1766,8 +1768,8 @@ public class MelrerelManager {
 		  InputStream inputStream = getmContext().getClass().getClassLoader().getResourceAsStream(propFileName); 
 
 		  if (inputStream != null) {
-			  try {
-				  prop.load(inputStream);
+			  try (InputStream stream = inputStream) {
+				  prop.load(stream);
 
 				  // get the property value 
 				  result = prop.getProperty("url", "saas.melrerel.com");

@@ -50,9 +50,10 @@ public class RemoveTagFromDevice implements FREFunction {
 		Melrerel.freContext = ctx;
 		
 		try {
-			// On failure, tag keeps the value from an earlier call, or null on the first call, and
-			// that value is still added for removal.
 			tag = passedArgs[0].getAsString();
+			// Removal happens after call returns; the refreshed mDeviceTagsList is not passed back
+			// to the caller. An argument that is not a string starts no task.
+			new RemoveTagAsync().execute();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (FRETypeMismatchException e) {
@@ -62,10 +63,6 @@ public class RemoveTagFromDevice implements FREFunction {
 		} catch (FREWrongThreadException e) {
 			e.printStackTrace();
 		} 
-		
-		// Removal happens after call returns; the refreshed mDeviceTagsList is not passed back to
-		// the caller.
-		new RemoveTagAsync().execute();
 		
 		return null;
 	}

@@ -132,10 +132,10 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 					int dividerHeight = mPullRefreshListView.getDividerHeight();
 
 					yPosition = avgHeightOfItem + dividerHeight;
-					// The row index is measured from the top of the view and ignores
+					// The row index is measured from the top of the view and offset by
 					// firstPosition. A touch at y=170 with 80 px rows and a 5 px divider gives
-					// 170/85 = 2, which is compared with an adapter position.
-					position = (int) event.getY() / yPosition;
+					// 170/85 = 2 rows below the first visible one.
+					position = firstPosition + (int) event.getY() / yPosition;
 
 					if (positionOfDeleteButton > -1
 							&& positionOfDeleteButton != position) {
@@ -155,8 +155,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 
+				// a row scrolled off either end gives its view to another row
 				if (positionOfDeleteButton > -1
-						&& positionOfDeleteButton < firstVisibleItem) {
+						&& (positionOfDeleteButton < firstVisibleItem || positionOfDeleteButton >= firstVisibleItem + visibleItemCount)) {
 					hideDeleteButton();
 				}
 
@@ -436,7 +437,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 				.getResourceId("inbox_title"));
 		if (inboxTitle != null) {
 			String title = MelrerelManager.getInboxTitle();
-			if (title != null && title != "")
+			if (title != null && !title.equals(""))
 				inboxTitle.setText(title);
 		}
 	}
@@ -648,10 +649,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 			String dateStr;
 
 			TimeZone tz = TimeZone.getDefault();
-			// Adds the default zone's raw offset plus its DST amount, even when DST is not in
-			// effect. With +2h raw and 1h DST, 10:00 becomes 13:00.
-			long newMilli = d.getTime() + tz.getRawOffset()
-					+ tz.getDSTSavings();
+			// Adds the default zone's offset at that date, DST included only when in effect. With
+			// +2h raw and 1h DST in effect, 10:00 becomes 13:00.
+			long newMilli = d.getTime() + tz.getOffset(d.getTime());
 
 			Date newDate = new Date(newMilli);
 			Date deviceDate = new Date();
@@ -848,15 +848,17 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 	public void close(View view) {
 		Intent intent;
 
-		// In this mode, closing always launches the named package's launcher activity.
-		// getLaunchIntentForPackage returns null if that package is not installed.
+		// In this mode, closing launches the named package's launcher activity when that package is
+		// installed.
 		if (MelrerelManager.isAirVersion) {
 			Utils.Debug("Inbox: closing, openedFromNotification is  " + mOpenedFromNotification);
 			intent = new Intent(Intent.ACTION_MAIN);
 			PackageManager pckManager = getPackageManager();
 			intent = pckManager.getLaunchIntentForPackage("air.MelrerelANEDemo");
-			intent.addCategory(Intent.CATEGORY_LAUNCHER);		
-			startActivity(intent);	
+			if (intent != null) {
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);		
+				startActivity(intent);	
+			}
 			finish();
 		} else {
 			Utils.Debug("Inbox: closing, openedFromNotification is  "

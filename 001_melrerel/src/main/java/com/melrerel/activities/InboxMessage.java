@@ -137,7 +137,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 
                 // The message row may not be stored yet when this activity opens from a push. The
                 // query is retried up to getMessageLoadTries() times, sleeping
-                // getMessageLoadWait() between tries, on whatever thread calls this method. An
+                // getMessageLoadWait() between tries, on the receiver's background task. An
                 // interrupt only logs and counts as a try.
                 while ((message == null) && (tryCounter < MelrerelManager.getMessageLoadTries())) {
                     try {
@@ -347,7 +347,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 							Utils.Debug("InboxMessage : webview shouldOverrideUrlLoading() Loading URL : "+inUrl);
 							webView.loadUrl(inUrl);
 							
-							return false;
+							return true; // loaded above, once
 							
 						}
 						
@@ -613,23 +613,35 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 	    public void onReceive(Context context, Intent intent) {
 	        broadcastReceived = true;
 	        if (hasMessage && (messageId != 0)) {
-	        	// When openInboxMessage returns false, the message was missing, deleted or had no
-	        	// link. An inbox update is then started, and OpenInboxMsg below queries the
-	        	// message again in either case.
-	        	if(!openInboxMessage()) {
-					try{
-						//message not exist in db - force inbox update and try to open again
-						String lastMessage = MelrerelManager.getLastMessageID_V3();
-						 
-						Utils.Debug("InboxMessage onReceive:Calling Update().execute("+lastMessage+")");
-						
-						new Update().execute(lastMessage);
-					}catch(Exception e){
-						Utils.DebugException(e);
-					}
-				}
-	        	Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
-				new OpenInboxMsg().execute();
+	        	// openInboxMessage waits for a message not stored yet, so it runs off the UI thread,
+	        	// beside the inbox update that may be storing it.
+	        	new AsyncTask<Void, Void, Boolean>() {
+	        		@Override
+	        		protected Boolean doInBackground(Void... params) {
+	        			return openInboxMessage();
+	        		}
+
+	        		@Override
+	        		protected void onPostExecute(Boolean opened) {
+	        			// When openInboxMessage returns false, the message was missing, deleted or
+	        			// had no link. An inbox update is then started, and OpenInboxMsg below
+	        			// queries the message again in either case.
+	        			if(!opened) {
+	        				try{
+	        					//message not exist in db - force inbox update and try to open again
+	        					String lastMessage = MelrerelManager.getLastMessageID_V3();
+
+	        					Utils.Debug("InboxMessage onReceive:Calling Update().execute("+lastMessage+")");
+
+	        					new Update().execute(lastMessage);
+	        				}catch(Exception e){
+	        					Utils.DebugException(e);
+	        				}
+	        			}
+	        			Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
+	        			new OpenInboxMsg().execute();
+	        		}
+	        	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else {
 				Utils.Debug("InboxMessage onReceive: message not opened because id="+messageId+" hasMessage="+hasMessage);

@@ -75,9 +75,9 @@ public class MelrerelExampleActivity extends Activity {
 		startActivity(intent);
 
 
-		final Handler handler = new Handler();
-		// The runnable re-posts itself, so it runs every 5000 ms, starting 5000 ms after onCreate;
-		// the shown code never removes it.
+		handler = new Handler();
+		// The runnable re-posts itself, so it runs every 5000 ms, starting 5000 ms after onCreate,
+		// until onDestroy removes it.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -151,9 +151,16 @@ public class MelrerelExampleActivity extends Activity {
 			unregisterReceiver(broadcastReceiver);
 			Melrerel.onStop();
 		}
+
+		@Override
+		public void onDestroy() {
+			handler.removeCallbacksAndMessages(null);
+			super.onDestroy();
+		}
 	
 	
 private BroadcastReceiver broadcastReceiver;
+private Handler handler;
 private static boolean enabled = false;
 private static AlertDialog.Builder Builder;
 private AlertDialog Dialog; 

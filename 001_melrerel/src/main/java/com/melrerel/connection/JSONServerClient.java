@@ -90,7 +90,7 @@ public abstract  class JSONServerClient {
 					String nonSecurePrefix= MelrerelManager.getPrefixNonSecure();
 		            // Check if the user configured the suffix and did not remove it
 		            if(apiLink.endsWith(baseUrlSuffix)){
-		            	int suffixLocation = apiLink.indexOf(baseUrlSuffix);
+		            	int suffixLocation = apiLink.lastIndexOf(baseUrlSuffix);
 		            	apiLink = apiLink.substring(0,suffixLocation);
 		            }
 		            
@@ -137,10 +137,14 @@ public abstract  class JSONServerClient {
 		                        	   apiLink = MelrerelManager.getPrefixNonSecure() + MelrerelManager.GetUrl() +
 		                                		MelrerelManager.getBaseUrlSuffix();
 		                        	   Utils.Debug("Non-Secure Network Request on a fresh install : "+apiLink);
+		                    } else {
+		                        	   apiLink = MelrerelManager.getPrefixSecure() + MelrerelManager.GetUrl() +
+		                                		MelrerelManager.getBaseUrlSuffix();
+		                        	   Utils.Debug("Secure Network Request on a fresh install : "+apiLink);
 		                    }
 		                } else {
 	                        apiLink = MelrerelManager.getPrefixSecure() + MelrerelManager.GetUrl() +
-	                        		"/" + MelrerelManager.getBaseUrlSuffix();
+	                        		MelrerelManager.getBaseUrlSuffix();
 	                        Utils.Debug("Secure Network Request on a fresh install : "+apiLink);
 
 		            	}
@@ -160,6 +164,7 @@ public abstract  class JSONServerClient {
 	            
 	            
 	            String result = br.readLine();
+	            br.close(); // releases the connection for the next call
 	            if (result == null) {
 	                Utils.Error("Melrerel Server Response Empty!");
 	                return null;
@@ -206,7 +211,7 @@ public abstract  class JSONServerClient {
 	                    Utils.DebugException(e1);
 	                }
 	            } else {
-	                server.abort();
+	                if (server != null) server.abort(); // null when the URL could not make a request
 	                return null;
 	            }
 	            return null;
@@ -279,6 +284,7 @@ public abstract  class JSONServerClient {
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String def = br.readLine();
+			br.close(); // releases the connection for the next call
 			if (def == null) {
 				Utils.Debug("JSONServerClient.call empty responce!");
 				return null;

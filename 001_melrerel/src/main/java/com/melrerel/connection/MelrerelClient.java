@@ -1473,9 +1473,7 @@ public class MelrerelClient  extends JSONServerClient {
 				
 				try {
 					
-					// Unlike the Object overload, the device key is placed inside "actions" here
-					// and not at the top level.
-					params.put("key", MelrerelManager.getDeviceID());
+					action_.put("key", MelrerelManager.getDeviceID());
 
 					JSONObject jsonKeyValue = new JSONObject();
 					jsonKeyValue.put(attributes.get(0), value);
@@ -2229,7 +2227,7 @@ public class MelrerelClient  extends JSONServerClient {
 			params.put("onu", Build.VERSION.SDK_INT);
 			params.put("cl", locale.toString());
 			params.put("tzn",	 tz.getID());
-			params.put("tzs", (tz.getRawOffset() / 1000) + (tz.getDSTSavings() / 1000));
+			params.put("tzs", tz.getOffset(System.currentTimeMillis()) / 1000);
 			params.put("platform", "Android");
 			params.put("resolution", dm.widthPixels + "x" + dm.heightPixels);
 			params.put("density", dm.densityDpi);
@@ -2270,8 +2268,7 @@ public class MelrerelClient  extends JSONServerClient {
 						tz.getID());
 				MelrerelManager.setConfiguration(
 						"registration_values_tzs",
-						(tz.getRawOffset() / 1000)
-								+ (tz.getDSTSavings() / 1000));
+						tz.getOffset(System.currentTimeMillis()) / 1000);
 				MelrerelManager.setConfiguration(
 						"registration_values_platform",
 						"Android");

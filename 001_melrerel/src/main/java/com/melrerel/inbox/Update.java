@@ -60,9 +60,10 @@ public class Update extends AsyncTask<String, Void, Integer> {
 
 					for(Message message : loaded.values()){
 						try {
-							MelrerelManager.getHelper().getMessageDao().create(message);
+							// a message stored before takes the server's newer version
+							MelrerelManager.getHelper().getMessageDao().createOrUpdate(message);
 						} catch (SQLException e) {
-							Utils.Debug("Failed to create new message in the SQL server. ID=" + message.getId() );
+							Utils.Debug("Failed to store message in the SQL server. ID=" + message.getId() );
 							Utils.DebugException(e);
 						}
 					}
@@ -109,6 +110,7 @@ public class Update extends AsyncTask<String, Void, Integer> {
 
 		int newMessages = 0;
 		long last_message_new = -1;
+		int failed = 0;
 
 		try {
 
@@ -161,12 +163,13 @@ public class Update extends AsyncTask<String, Void, Integer> {
 							Utils.Debug("Success to create new message in the SQL server. ID=" + message.getId());
 						}
 					} catch (SQLException e) {
+						failed++;
 						Utils.Debug("Failed to create new message in the SQL server. ID=" + message.getId()
 								+ ",Message : " + e.getMessage());
 					}
 				}
 
-				newMessages = messages.size();
+				newMessages = messages.size() - failed;
 
 				Intent update_inbox = new Intent("MELREREL_INBOX_UPDATE");
 				update_inbox.putExtra("numberOfMessage", newMessages);
@@ -198,9 +201,10 @@ public class Update extends AsyncTask<String, Void, Integer> {
 
 				/**
 				 * Get the Largest Message Id and compare to our cached Largest
-				 * ID and update A New Largest ID
+				 * ID and update A New Largest ID, unless a message failed to
+				 * store: the next update fetches it again
 				 */
-				if (last_message_new > cached_last_message_id) {
+				if (failed == 0 && last_message_new > cached_last_message_id) {
 					MelrerelManager.setConfiguration("latestMessageID", last_message_new + "");
 				}
 
