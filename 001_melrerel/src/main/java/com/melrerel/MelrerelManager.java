@@ -167,7 +167,8 @@ public class MelrerelManager {
 	/* Time variables */
 	public static long mOldTimeInAppT0, mOldTimeInAppT1;
 
-	private static Lock cacheLock = new ReentrantLock(true);
+	/** Created with the class, so every caller takes the same one. */
+	private static final Lock cacheLock = new ReentrantLock(true);
 	
     public final static String VERSION_2 = "2.3.4";
     public final static int VERSION_CODE = 31;
@@ -331,10 +332,6 @@ public class MelrerelManager {
 		// method.
 		mContext = context;
 		SharedPreferences cache = null;
-		// The lock is created with the class, so every caller takes the same one.
-		if (cacheLock == null) {
-			cacheLock = new ReentrantLock(true);
-		}
 		// A fair lock that serializes the preference lookup. It is released in finally even when
 		// the lookup throws.
 		cacheLock.lock();
@@ -359,9 +356,6 @@ public class MelrerelManager {
 	 */
 	public static SharedPreferences getSharedPreferences() {
 		SharedPreferences cache = null;
-		if (cacheLock == null) {
-			cacheLock = new ReentrantLock(true);
-		}
 		cacheLock.lock();
 		try {
 			if (mContext == null) {
