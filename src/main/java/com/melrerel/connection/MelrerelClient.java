@@ -61,19 +61,19 @@ public class MelrerelClient  extends JSONServerClient {
 	/**
 	 * Entries that cannot be read are skipped, so the list may be shorter than the array.
 	 */
-	public ArrayList<Object> toArray(JSONArray a) {
-		ArrayList<Object> r = new ArrayList<Object>();
-		if (a != null) {
-			int len = a.length();
+	public ArrayList<Object> toArray(JSONArray array) {
+		ArrayList<Object> list = new ArrayList<Object>();
+		if (array != null) {
+			int len = array.length();
 			for (int i = 0; i < len; i++) {
 				try {
-					r.add(a.get(i));
+					list.add(array.get(i));
 				} catch (JSONException e) {
 					Utils.DebugException(e);
 				}
 			}
 		}
-		return r;
+		return list;
 	}
 
 	/**
@@ -129,16 +129,16 @@ public class MelrerelClient  extends JSONServerClient {
 				JSONArray a = (JSONArray) resultObject;
 				for (Object o : toArray(a)) {
 					if (o instanceof String) {
-						String temp = (String) o;
-						if (temp.length() > 0) {
-							result.add(temp);
+						String value = (String) o;
+						if (value.length() > 0) {
+							result.add(value);
 						}
 					}
 				}
 				
 			} else if (resultObject instanceof String) {
-				String temp = (String) resultObject;
-				if (temp.length() > 0) {
+				String value = (String) resultObject;
+				if (value.length() > 0) {
 					result.add((String) resultObject);
 				}
 			} else {
@@ -204,12 +204,12 @@ public class MelrerelClient  extends JSONServerClient {
 				if (serverConfiguration != null)
 				{
 					Utils.Debug("getApplicationConfiguration_V3 -> Server Rsponse Payload : "+ serverConfiguration.toString());
-					JSONObject serverConfiguration2 = serverConfiguration.getJSONObject("app_conf");
+					JSONObject appConf = serverConfiguration.getJSONObject("app_conf");
 					JSONObject serverConfDefaultValues = serverConfiguration.getJSONObject("default_values");
 					
-					Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig : "+ serverConfiguration2.toString());
+					Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig : "+ appConf.toString());
 					Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig DefaultValues : "+ serverConfDefaultValues.toString());
-					String apiLink = serverConfiguration2.getString("api_link");
+					String apiLink = appConf.getString("api_link");
 					
 					String apiLinkPrefix = "";
 					
@@ -217,7 +217,7 @@ public class MelrerelClient  extends JSONServerClient {
 					{
 						// A missing url_prefix falls back to the manager's secure prefix and does
 						// not abort the configuration.
-						apiLinkPrefix = serverConfiguration2.getString("url_prefix");
+						apiLinkPrefix = appConf.getString("url_prefix");
 					}
 					catch ( Exception ex )
 					{
@@ -228,14 +228,14 @@ public class MelrerelClient  extends JSONServerClient {
 					String passSQS = "";
 					String linkSQS = "";
 					
-					Long appId = serverConfiguration2.getLong("id");
-					String mailboxTitle = serverConfiguration2.getString("mailboxTitle");
+					Long appId = appConf.getLong("id");
+					String mailboxTitle = appConf.getString("mailboxTitle");
 					
-					String rtl = serverConfiguration2.getString("RTL");
+					String rtl = appConf.getString("RTL");
 					
-					String moreAppsEnabled = serverConfiguration2.getString("moreApps");
+					String moreAppsEnabled = appConf.getString("moreApps");
 					
-					String feedbackEnabled = serverConfiguration2.getString("feedback");
+					String feedbackEnabled = appConf.getString("feedback");
 					
 					String appDeleted = "false";
 					try{
@@ -265,9 +265,9 @@ public class MelrerelClient  extends JSONServerClient {
 						moreAppsEnabled = "false";
 					}
 		
-					String hasInboxFlag = serverConfiguration2.getString("inbox");
-					String poweredByLink = serverConfiguration2.getString("powered");	
-					String projectId = serverConfiguration2.getString("google_pid");
+					String hasInboxFlag = appConf.getString("inbox");
+					String poweredByLink = appConf.getString("powered");	
+					String projectId = appConf.getString("google_pid");
 					
 					if (!TextUtils.isDigitsOnly(projectId))
 					{
@@ -277,11 +277,11 @@ public class MelrerelClient  extends JSONServerClient {
 					}
 					
 					
-					String sleep = serverConfiguration2.getString("sleep");
-					String timeout = serverConfiguration2.getString("timeout");
-					String isCoppa = serverConfiguration2.getString("coppa");
-					String isCustomInbox = serverConfiguration2.getString("customInbox");
-					String udidHashed = serverConfiguration2.getString("UDIDHashed");
+					String sleep = appConf.getString("sleep");
+					String timeout = appConf.getString("timeout");
+					String isCoppa = appConf.getString("coppa");
+					String isCustomInbox = appConf.getString("customInbox");
+					String udidHashed = appConf.getString("UDIDHashed");
 				
 					
 					//reading the coppa link
@@ -292,7 +292,7 @@ public class MelrerelClient  extends JSONServerClient {
 					// configuration.
 					if (!isCoppa.endsWith("0"))
 					{
-						coppaLink = serverConfiguration2.getString("coppa_link");
+						coppaLink = appConf.getString("coppa_link");
 					}
 					
 					if (!coppaLink.equalsIgnoreCase(""))
@@ -359,7 +359,7 @@ public class MelrerelClient  extends JSONServerClient {
 					try
 					{
 						// A missing or non-numeric display_last stores -1.
-						Long numOfNotificationsToDisplay = serverConfiguration2.getLong("display_last");
+						Long numOfNotificationsToDisplay = appConf.getLong("display_last");
 						Utils.Debug("numOfNotificationsToDisplay = "+  numOfNotificationsToDisplay);
 						MelrerelManager.setConfiguration("display_last", numOfNotificationsToDisplay);
 					}
@@ -407,7 +407,6 @@ public class MelrerelClient  extends JSONServerClient {
 	}
 	
 	public JSONObject tag_V3(String tagAction, ArrayList<String> values) {
-		JSONObject result;
 		JSONObject params = new JSONObject();
 		JSONObject action = new JSONObject();
 		try {
@@ -449,8 +448,7 @@ public class MelrerelClient  extends JSONServerClient {
 
 		boolean resultBool = checkResponse_V3(response);
 		if (resultBool) {
-			result = response;
-			return result;
+			return response;
 		} else {
 			Utils.Debug("Tags API: error: result is null");
 			return null;
@@ -614,15 +612,15 @@ public class MelrerelClient  extends JSONServerClient {
 			if (resultBool) {
 				// The server returns the values as one comma-separated string, so a value that
 				// contains a comma is split into several entries.
-				String getString = response.getJSONObject("payload").getString(
+				String joinedValues = response.getJSONObject("payload").getString(
 						"get");
-				String[] keyValueArray = getString.split(",");
+				String[] keyValueArray = joinedValues.split(",");
 				ArrayList<String> arrayListOfKeyValue = new ArrayList<String>();
 				for (int i = 0; i < keyValueArray.length; i++) {
 					arrayListOfKeyValue.add(keyValueArray[i]);
 				}
 				Utils.Debug("Attributes_V3 API: error: result is not null");
-				result = (Object) arrayListOfKeyValue;
+				result = arrayListOfKeyValue;
 				return result;
 			} else {
 				Utils.Debug("Attributes_V3 API: error: result is null");
@@ -812,12 +810,12 @@ public class MelrerelClient  extends JSONServerClient {
 		boolean result = false;
 		JSONObject obj = new JSONObject(attributes);
 
-		boolean b_Purchases = attributes.containsKey("num_of_purchases");
-		boolean b_Money = attributes.containsKey("money_spent");
+		boolean hasPurchases = attributes.containsKey("num_of_purchases");
+		boolean hasMoneySpent = attributes.containsKey("money_spent");
 
 		// Only num_of_purchases and money_spent enable the call, but every entry in the map is
 		// sent under "inc" once either is present.
-		if (!b_Purchases && !b_Money) {
+		if (!hasPurchases && !hasMoneySpent) {
 			return false;
 		}
 
@@ -941,9 +939,7 @@ public class MelrerelClient  extends JSONServerClient {
 
 		JSONObject response = call_V3(params);
 
-		boolean result = checkResponse_V3(response);
-
-		return result;
+		return checkResponse_V3(response);
 	}
 
 	// V3 Version
@@ -1178,7 +1174,7 @@ public class MelrerelClient  extends JSONServerClient {
 					// "480x800", while the warning text reads the other way round.
 					Utils.Warn("Cannot get Display DPI and Metrics for this Device, Setting Medium Default with 800x480");
 					MelrerelManager.setConfiguration("registration_values_resolution", "480x800");
-					MelrerelManager.setConfiguration("registration_values_density",  160);
+					MelrerelManager.setConfiguration("registration_values_density",  DisplayMetrics.DENSITY_MEDIUM);
 				}
 
 				// store empty latestMessageID
@@ -1262,13 +1258,13 @@ public class MelrerelClient  extends JSONServerClient {
 		boolean result = false;
 		if (callResult != null) {
 			try {
-				boolean error = false;
-				JSONObject metdata = callResult.getJSONObject("metadata");
+				boolean noError = false;
+				JSONObject metadata = callResult.getJSONObject("metadata");
 				// The flag is inverted here, so result is true only when "metadata" holds "error":
 				// false; a null response, a missing "metadata" or a missing "error" key all give
 				// false.
-				error = !metdata.getBoolean("error");
-				if (error)
+				noError = !metadata.getBoolean("error");
+				if (noError)
 					result = true;
 			} catch (JSONException e) {
 
@@ -1298,15 +1294,15 @@ public class MelrerelClient  extends JSONServerClient {
 			}
 		} else if (fieldValue instanceof String) {
 			String numberToParse = String.valueOf(fieldValue);
-			Long lng;
-			Double dbl;
+			Long longValue;
+			Double doubleValue;
 			try {
-				lng = Long.parseLong(numberToParse);
+				longValue = Long.parseLong(numberToParse);
 
 				ArrayList<String> attributes = new ArrayList<String>();
 				attributes.add(fieldName);
 				if (Melrerel.isReady()) {
-					result = assignAttribute_V3("inc", attributes, lng);
+					result = assignAttribute_V3("inc", attributes, longValue);
 				}
 				// parsed as a whole number, must not be increased again as a decimal
 				return result;
@@ -1315,12 +1311,12 @@ public class MelrerelClient  extends JSONServerClient {
 			}
 
 			try {
-				dbl = Double.valueOf(numberToParse);
+				doubleValue = Double.valueOf(numberToParse);
 
 				ArrayList<String> attributes = new ArrayList<String>();
 				attributes.add(fieldName);
 				if (Melrerel.isReady()) {
-					result = assignAttribute_V3("inc", attributes, dbl);
+					result = assignAttribute_V3("inc", attributes, doubleValue);
 
 				}
 
@@ -1429,11 +1425,11 @@ public class MelrerelClient  extends JSONServerClient {
 		if (action.equals("inc"))
 		{
 			JSONObject params = new JSONObject();
-			JSONObject action_ = new JSONObject();
+			JSONObject request = new JSONObject();
 			
 			try {
 				
-				action_.put("key", MelrerelManager.getDeviceID());
+				request.put("key", MelrerelManager.getDeviceID());
 
 				// Only the first attribute name is sent, and attributes must not be empty or
 				// get(0) throws.
@@ -1441,10 +1437,10 @@ public class MelrerelClient  extends JSONServerClient {
 				jsonKeyValue.put(attributes.get(0), value);
 				
 				params.put(action, jsonKeyValue);						
-				action_.put("actions", params);
-				Utils.Debug("action = " + action_.toString());
+				request.put("actions", params);
+				Utils.Debug("action = " + request.toString());
 
-				JSONObject response = call_V3(action_);
+				JSONObject response = call_V3(request);
 				
 				result = checkResponse_V3(response);
 			}
@@ -1469,20 +1465,20 @@ public class MelrerelClient  extends JSONServerClient {
 			if (action.equals("inc"))
 			{
 				JSONObject params = new JSONObject();
-				JSONObject action_ = new JSONObject();
+				JSONObject request = new JSONObject();
 				
 				try {
 					
-					action_.put("key", MelrerelManager.getDeviceID());
+					request.put("key", MelrerelManager.getDeviceID());
 
 					JSONObject jsonKeyValue = new JSONObject();
 					jsonKeyValue.put(attributes.get(0), value);
 					
 					params.put(action, jsonKeyValue);						
-					action_.put("actions", params);
-					Utils.Debug("action = " + action_.toString());
+					request.put("actions", params);
+					Utils.Debug("action = " + request.toString());
 
-					JSONObject response = call_V3(action_);
+					JSONObject response = call_V3(request);
 					
 					result = checkResponse_V3(response);
 				}
@@ -1815,8 +1811,7 @@ public class MelrerelClient  extends JSONServerClient {
 			
 			try
 			{
-				JSONObject interstitialObj = response.getJSONObject("payload").getJSONObject("interstitial");
-				return interstitialObj;
+				return response.getJSONObject("payload").getJSONObject("interstitial");
 			}
 			catch (Exception ex)
 			{
@@ -1929,10 +1924,10 @@ public class MelrerelClient  extends JSONServerClient {
 				    }
 				    else
 				    {
-					   Long time2 = ((JSONObject) response.get("payload")).getLong("unix_time");		
-					   MelrerelManager.setConfiguration("unix_time", time2);
+					   Long serverUnixTime = ((JSONObject) response.get("payload")).getLong("unix_time");		
+					   MelrerelManager.setConfiguration("unix_time", serverUnixTime);
 					
-					   return time2;
+					   return serverUnixTime;
 				    }
 			    }
 	         }
@@ -2055,7 +2050,7 @@ public class MelrerelClient  extends JSONServerClient {
 		class PushOpeningAsync extends AsyncTask<Void, Void, Void> {
 
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					
 					try {	
 						Utils.Debug("Application Opened from PushNotification Button, doInBackground PushOpenID =" + messageId);
@@ -2106,11 +2101,10 @@ public class MelrerelClient  extends JSONServerClient {
 		params.put("messageGroupID", messageGroupID);
 		oJson.put("ReportDeviceMessageActionOpen", params);
 
-		JSONObject jSONObject = call(oJson);
+		JSONObject response = call(oJson);
 
 		// check if result is OK
-		boolean status = checkResponse(jSONObject);
-		return status;
+		return checkResponse(response);
 	}
 
 	/**
@@ -2148,11 +2142,10 @@ public class MelrerelClient  extends JSONServerClient {
 		params.put("messageGroupID", messageGroupID);
 		oJson.put("ReportDevicePushOpen", params);
 
-		JSONObject jSONObject = call(oJson);
+		JSONObject response = call(oJson);
 
 		// check if result is OK
-		boolean status = checkResponse(jSONObject);
-		return status;
+		return checkResponse(response);
 	}
 
 	/**
@@ -2186,11 +2179,10 @@ public class MelrerelClient  extends JSONServerClient {
 		params.put("oldkey", oldKey);
 		oJson.put("ChangeDeviceID", params);
 
-		JSONObject jSONObject = call(oJson);
+		JSONObject response = call(oJson);
 
 		// check if result is OK
-		boolean status = checkResponse(jSONObject);
-		return status;
+		return checkResponse(response);
 	}
 
 	/**
@@ -2236,9 +2228,9 @@ public class MelrerelClient  extends JSONServerClient {
 			params.put("doVib", MelrerelManager.isVibrateEnabled());
 
 			oJson.put("RegisterDevice", params);
-			JSONObject jSONObject = call(oJson);
+			JSONObject response = call(oJson);
 			// check if result is OK
-			status = checkResponse(jSONObject);
+			status = checkResponse(response);
 			if (status) {
 				MelrerelManager.setConfiguration(
 						"registration_values_key",
@@ -2350,12 +2342,12 @@ public class MelrerelClient  extends JSONServerClient {
 
 		oJson.put("getDeviceMessages", params);
 
-		JSONObject jSONObject = call(oJson);
+		JSONObject response = call(oJson);
 
-		HashMap<Long, Message> hm = null;
+		HashMap<Long, Message> messages = null;
 
 		// check if result is OK
-		boolean status = checkResponse(jSONObject);
+		boolean status = checkResponse(response);
 
 		if (!status) {
 			Utils.Debug("getDeviceMessages error: result is null");
@@ -2367,16 +2359,16 @@ public class MelrerelClient  extends JSONServerClient {
 			JSONObject obj = null;
 			JSONArray array = null;
 
-			hm = new HashMap<Long, Message>();
-			if (jSONObject.has("result")) {
-				Object data = jSONObject.get("result");
+			messages = new HashMap<Long, Message>();
+			if (response.has("result")) {
+				Object data = response.get("result");
 				if (data instanceof JSONArray) {
 					array = (JSONArray) data;
 					for (int i = 0; i < array.length(); i++) {
 						obj = (JSONObject) array.get(i);
-						Message pmessage = Message.FromJson(obj);
-						if (pmessage != null) {
-							hm.put(pmessage.getId(), pmessage);
+						Message message = Message.FromJson(obj);
+						if (message != null) {
+							messages.put(message.getId(), message);
 						}
 					}
 				}
@@ -2384,9 +2376,9 @@ public class MelrerelClient  extends JSONServerClient {
 				else if (data instanceof JSONObject) {
 					obj = (JSONObject) data;
 					try {
-						Message pmessage = Message.FromJson(obj);
-						if (pmessage != null) {
-							hm.put(pmessage.getId(), pmessage);
+						Message message = Message.FromJson(obj);
+						if (message != null) {
+							messages.put(message.getId(), message);
 						}
 					} catch (Exception e) {
 						Log.e("JSON EXCEPTION", e.getMessage());
@@ -2402,7 +2394,7 @@ public class MelrerelClient  extends JSONServerClient {
 			Utils.DebugException(e);
 		}
 
-		return hm;
+		return messages;
 	}
 
 	/**
@@ -2424,15 +2416,15 @@ public class MelrerelClient  extends JSONServerClient {
 		JSONObject oJson = new JSONObject();
 		oJson.put("action", "getServerTime");
 
-		JSONObject jSONObject = call(oJson);
+		JSONObject response = call(oJson);
 
 		// check if result is OK
-		boolean status = checkResponse(jSONObject);
+		boolean status = checkResponse(response);
 		if (!status) {
 			Utils.Debug("getServerTime error: result is null");
 		} else {
 			try {
-				serverTime = jSONObject.getString("result");
+				serverTime = response.getString("result");
 			} catch (JSONException e) {
 				Utils.Debug("getServerTime error: JSONException");
 				Utils.DebugException(e);
@@ -2442,7 +2434,7 @@ public class MelrerelClient  extends JSONServerClient {
 		if (serverTime != null) {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			try {
-				Date server_time_now_date = (Date) df.parse(serverTime);
+				Date server_time_now_date = df.parse(serverTime);
 				Date device_time_now_date = new Date();
 				long lServerDeviceDiffTime = server_time_now_date.getTime()
 						- device_time_now_date.getTime();
@@ -2466,9 +2458,9 @@ public class MelrerelClient  extends JSONServerClient {
 			if (object == null) {
 				root.put("alias", name);
 			} else {
-				JSONObject di = new JSONObject();
-				di.put(name, object);
-				root.put("alias", di);
+				JSONObject aliasValue = new JSONObject();
+				aliasValue.put(name, object);
+				root.put("alias", aliasValue);
 			}
 
 		} catch (JSONException e) {
@@ -2478,12 +2470,12 @@ public class MelrerelClient  extends JSONServerClient {
 		}
 
 		Utils.Debug("alias " + name + " with " + object);
-		JSONObject jSONObject = call(root);
+		JSONObject response = call(root);
 
 		// check if result is OK
-		boolean status = checkResponse(jSONObject);
+		boolean status = checkResponse(response);
 		if (status) {
-			return jSONObject;
+			return response;
 		} else {
 			Utils.Debug("Alias API: error: result is null");
 		}
@@ -2498,15 +2490,15 @@ public class MelrerelClient  extends JSONServerClient {
 		JSONObject root = new JSONObject();
 		try {
 			root.put("action", "tag");
-			JSONArray tgs = null;
-			JSONObject di = new JSONObject();
+			JSONArray tagArray = null;
+			JSONObject tagsByName = new JSONObject();
 			root.put("udid", MelrerelManager.getDeviceID());
 			if (tags == null) {
 				root.put("tags", name);
 			} else {
-				tgs = new JSONArray(tags);
-				di.put(name, tgs);
-				root.put("tags", di);
+				tagArray = new JSONArray(tags);
+				tagsByName.put(name, tagArray);
+				root.put("tags", tagsByName);
 			}
 
 		} catch (JSONException e) {
@@ -2515,12 +2507,12 @@ public class MelrerelClient  extends JSONServerClient {
 			return null;
 		}
 
-		JSONObject jSONObject = call(root);
+		JSONObject response = call(root);
 
 		// check if result is OK
-		boolean status = checkResponse(jSONObject);
+		boolean status = checkResponse(response);
 		if (status) {
-			return jSONObject;
+			return response;
 		} else {
 			Utils.Debug("Tags API: error: result is null");
 		}
@@ -2538,12 +2530,12 @@ public class MelrerelClient  extends JSONServerClient {
 				root.put("udid", MelrerelManager.getDeviceID());
 				root.put("get", name);
 
-				JSONObject jSONObject = call(root);
+				JSONObject response = call(root);
 
 				// check if result is OK
-				boolean status = checkResponse(jSONObject);
+				boolean status = checkResponse(response);
 				if (status) {
-					res = getResult(jSONObject);
+					res = getResult(response);
 				}
 			} catch (JSONException e) {
 				Utils.Log("Key-Value API: problem with creating request");
@@ -2574,10 +2566,10 @@ public class MelrerelClient  extends JSONServerClient {
 
 				root.put("remove", arr);
 
-				JSONObject jSONObject = call(root);
+				JSONObject response = call(root);
 
 				// check if result is OK
-				res = checkResponse(jSONObject);
+				res = checkResponse(response);
 			} catch (JSONException e) {
 				Utils.Log("Key-Value API: problem with creating request");
 				Utils.DebugException(e);
@@ -2613,10 +2605,10 @@ public class MelrerelClient  extends JSONServerClient {
 
 				root.put(cmd, data);
 				
-				JSONObject jSONObject = call(root);
+				JSONObject response = call(root);
 
 				// check if result is OK
-				res = checkResponse(jSONObject);
+				res = checkResponse(response);
 			} catch (JSONException e) {
 				Utils.Log("Key-Value API: problem with creating request");
 				Utils.DebugException(e);
@@ -2650,12 +2642,12 @@ public class MelrerelClient  extends JSONServerClient {
 				attr.put("get", name);
 				root.put("attribute", attr);
 
-				JSONObject jSONObject = call(root);
+				JSONObject response = call(root);
 
 				// check if result is OK
-				boolean status = checkResponse(jSONObject);
+				boolean status = checkResponse(response);
 				if (status) {
-					res = getResult(jSONObject);
+					res = getResult(response);
 				}
 
 			} catch (JSONException e) {
@@ -2694,10 +2686,10 @@ public class MelrerelClient  extends JSONServerClient {
 					attr.put(cmd, data);
 					root.put("attribute", attr);
 
-					JSONObject jSONObject = call(root);
+					JSONObject response = call(root);
 
 					// check if result is OK
-					res = checkResponse(jSONObject);
+					res = checkResponse(response);
 				}
 			} catch (JSONException e) {
 				Utils.Debug("Attributes API: problem with creating request");
@@ -2735,9 +2727,9 @@ public class MelrerelClient  extends JSONServerClient {
 			params.put("timeInApp", lTime);
 			oJson.put("ReportApplicationActive", params);
 
-			JSONObject jSONObject = call(oJson);
+			JSONObject response = call(oJson);
 
-			status = checkResponse(jSONObject);
+			status = checkResponse(response);
 
 		} catch (JSONException e) {
 			Utils.Debug("reportApplicationActive API: problem with creating request");
@@ -2753,13 +2745,13 @@ public class MelrerelClient  extends JSONServerClient {
 	 * 
 	 * @return true if the server answered "Success"
 	 */
-	public boolean checkResponse(JSONObject jSONObject) {
+	public boolean checkResponse(JSONObject response) {
 		boolean ret = false;
 		// check if result is OK
-		if (jSONObject != null) {
-			if (jSONObject.has("response")) {
+		if (response != null) {
+			if (response.has("response")) {
 				try {
-					Object oResponse = jSONObject.get("response");
+					Object oResponse = response.get("response");
 					if (oResponse != null) {
 						if (oResponse instanceof String) {
 							String sResponse = (String) oResponse;
@@ -2769,9 +2761,9 @@ public class MelrerelClient  extends JSONServerClient {
 								Utils.Debug("Response is Error");
 								try {
 									// server error message
-									String sMessage = jSONObject
+									String sMessage = response
 											.getString("message");
-									String sCode = jSONObject.getString("code");
+									String sCode = response.getString("code");
 									Utils.Debug("Response error: " + sMessage
 											+ " (" + sCode + ")");
 								} catch (JSONException e) {
