@@ -98,10 +98,10 @@ public abstract class Configuration
 
 	/**
 	 * sets if inbox is enabled
-	 * @param set
+	 * @param enabled
 	 */
-	public static void SetMelrerelInboxEnable(boolean set) {
-		MelrerelInboxEnable = set;
+	public static void SetMelrerelInboxEnable(boolean enabled) {
+		MelrerelInboxEnable = enabled;
 	}
 
 	// =============================================================
@@ -186,7 +186,7 @@ public abstract class Configuration
 				String projectId = serverConfiguration.getString(PROJECT_ID);
 				String apiLink = serverConfiguration.getString(API_URL);
 				String apiLinkPrefix = serverConfiguration.getString(API_URL_PREFIX);
-				Long display_last_notifications = serverConfiguration.getLong(API_DISPLAY_LAST);
+				Long displayLastNotifications = serverConfiguration.getLong(API_DISPLAY_LAST);
 				
 				
 				MelrerelManager.setConfiguration(APP_ID, appId);
@@ -195,13 +195,13 @@ public abstract class Configuration
 				// "1" or "yes" become false.
 				MelrerelManager.setConfiguration(RTL, Boolean.parseBoolean(rtl));
 				MelrerelManager.setConfiguration(MORE_APPS_ENABLED, Boolean.parseBoolean(moreAppsEnabled));
-				MelrerelManager.setConfiguration(FEEDBACK_ENABLED, Boolean.valueOf(feedbackEnabled + ""));
+				MelrerelManager.setConfiguration(FEEDBACK_ENABLED, Boolean.valueOf(feedbackEnabled));
 				MelrerelManager.setConfiguration(HAS_INBOX_V3, Boolean.parseBoolean(hasInboxFlag));
 				MelrerelManager.setConfiguration(POWERED_LINK_V3, poweredByLink);
 				MelrerelManager.setConfiguration(PROJECT_ID, projectId);
 				MelrerelManager.setConfiguration(API_URL, apiLink);
 				MelrerelManager.setConfiguration(API_URL_PREFIX, apiLinkPrefix);
-				MelrerelManager.setConfiguration(API_DISPLAY_LAST, display_last_notifications);
+				MelrerelManager.setConfiguration(API_DISPLAY_LAST, displayLastNotifications);
 				
 				
 

@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * This class can be used to control the Melrerel SDK API.
  * 
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 @SuppressLint({ "DefaultLocale", "UseSparseArrays" })
 public class MelrerelManager {
 
@@ -269,14 +269,14 @@ public class MelrerelManager {
 	/**
 	 * set Debug flag
 	 * 
-	 * @param d
+	 * @param debug
 	 *            - new flag
 	 * @return boolean : old flag
 	 */
-	public static boolean setDebug(boolean d) {
-		boolean d_old = DEBUG;
-		DEBUG = d;
-		return d_old;
+	public static boolean setDebug(boolean debug) {
+		boolean oldDebug = DEBUG;
+		DEBUG = debug;
+		return oldDebug;
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class MelrerelManager {
 	public static DatabaseHelper getHelper() {
 		// The helper is created once from the current context and then reused.
 		if (databaseHelper == null) {
-			databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(
+			databaseHelper = OpenHelperManager.getHelper(
 					mContext, DatabaseHelper.class);
 		}
 
@@ -340,7 +340,7 @@ public class MelrerelManager {
 				Utils.Error("Melrerel Cache Loading Error : ApplicationContext Missing/Null");
 				cache = null;
 			} else {
-				cache = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+				cache = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			}
 		} catch (Exception e) {
 			cache = null;
@@ -362,7 +362,7 @@ public class MelrerelManager {
 				Utils.Error("Melrerel Cache Loading Error : ApplicationContext Missing/Null");
 				cache = null;
 			} else {
-				cache = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+				cache = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			}
 		} catch (Exception e) {
 			Utils.Error("Melrerel Cache Loading Error : " + e.getMessage());
@@ -401,8 +401,7 @@ public class MelrerelManager {
 			int suffixLocation = feedbackBase.indexOf(baseUrlSuffix);
 			feedbackBase = feedbackBase.substring(0, suffixLocation);
 		}
-		String feedbackFullURL = feedbackPrefix + feedbackBase + feedbackSuffix;
-		return feedbackFullURL;
+		return feedbackPrefix + feedbackBase + feedbackSuffix;
 	}
 
 	/**
@@ -411,8 +410,7 @@ public class MelrerelManager {
 	 * @return String Full MoreApps URL
 	 */
 	public static String getMoreAppsUrl() {
-		String moreAppsURL = getSharedPreferences().getString("url_prefix", getPrefixNonSecure()) + GetUrl() + moreAppsSuffix;
-		return moreAppsURL;
+		return getSharedPreferences().getString("url_prefix", getPrefixNonSecure()) + GetUrl() + moreAppsSuffix;
 	}
 
 	/**
@@ -471,8 +469,7 @@ public class MelrerelManager {
 	@SuppressLint("DefaultLocale")
 	public static void SendNotification(long id, String title, String tickerText, String description, String soundResource, Intent intent) {
 		//////NotificaitonManager
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification;
 		// The icon comes from the resource table; if "icon" cannot be resolved getResourceId
 		// returns null and unboxing it to int throws.
@@ -514,7 +511,7 @@ public class MelrerelManager {
 		}
 		// The long id is truncated to int; two ids that differ only above the low 32 bits replace
 		// each other's notification.
-		mNotificationManager.notify((int) id, notification);
+		notificationManager.notify((int) id, notification);
 	}
 
 	protected static void ParseExtraFields(Bundle bundle) {
@@ -524,16 +521,16 @@ public class MelrerelManager {
 			StringBuilder out = new StringBuilder("");
 			Set<String> keys = bundle.keySet();
 			for (String key : keys) {
-				Object o = bundle.get(key);
+				Object value = bundle.get(key);
 				// A null extra value throws here before any key is handled.
-				out.append(key + " " + o.toString() + "\n");
+				out.append(key + " " + value.toString() + "\n");
 				if (key.equals("OPENED_FROM_NOTIFICATION")) {
 					Utils.Debug("Application Opened from PushNotification");
 				}
 				if (key.equals("collapse_key")) {
 					// The collapse key is parsed as the numeric message ID. A non-numeric value
 					// throws NumberFormatException.
-					Long id = Long.parseLong(o.toString());
+					Long id = Long.parseLong(value.toString());
 					Utils.Debug("Application Opened from PushNotification, Reporting PushOpenId ="
 							+ id);
 					reportDevicePushOpen(id);
@@ -541,16 +538,16 @@ public class MelrerelManager {
 				// The apx_* keys are matched without regard to case, and each one that is present
 				// triggers its action. Several actions can fire for the same bundle.
 				if (key.equalsIgnoreCase("apx_vc")) {
-					PushActions.openActivityFromPush(key, o.toString());
+					PushActions.openActivityFromPush(key, value.toString());
 				}
 				if (key.equalsIgnoreCase("apx_aid")) {
-					PushActions.openPlayStorPageFromPush(key, o.toString());
+					PushActions.openPlayStorPageFromPush(key, value.toString());
 				}
 				if (key.equalsIgnoreCase("apx_dpl")) {
-					PushActions.openDeepLinkFromPush(key, o.toString());
+					PushActions.openDeepLinkFromPush(key, value.toString());
 				}
 				if (key.equalsIgnoreCase("apx_url")) {
-					PushActions.openURLFromPush(key, o.toString());
+					PushActions.openURLFromPush(key, value.toString());
 				}
 			}
 
@@ -573,10 +570,10 @@ public class MelrerelManager {
 		// "icon" resource.
 		remoteViews.setImageViewUri(MelrerelManager.getResourceId("push_icon"),
 				Uri.parse(""));
-		Bitmap bm = Utils.getImageBitmap(iconLink);
-		if (bm != null) {
+		Bitmap bitmap = Utils.getImageBitmap(iconLink);
+		if (bitmap != null) {
 			remoteViews.setImageViewBitmap(
-					MelrerelManager.getResourceId("push_icon"), bm);
+					MelrerelManager.getResourceId("push_icon"), bitmap);
 		} else {
 			remoteViews.setImageViewResource(
 					MelrerelManager.getResourceId("push_icon"),
@@ -967,8 +964,7 @@ public class MelrerelManager {
 	 * This method sets the TimeInApp key with the current time
 	 */
 	public static void setTimeInApp(String key) {
-		Date date = new Date();
-		setConfiguration(key, date.getTime());
+		setConfiguration(key, new Date().getTime());
 	}
 
 	/**
@@ -1432,10 +1428,10 @@ public class MelrerelManager {
 	}
 	
 	public static Cursor getCachedMessages(){
-        DatabaseHelper mHelper = getHelper();               
+        DatabaseHelper helper = getHelper();               
         Cursor cursor = null;
         // Create new query 
-        QueryBuilder<Message, Long> qb = mHelper.getMessageDao().queryBuilder();
+        QueryBuilder<Message, Long> qb = helper.getMessageDao().queryBuilder();
        
         // The stored server-to-device offset is added in milliseconds to estimate the server's
         // current time. A value of 0 leaves the device time unchanged.
@@ -1462,7 +1458,7 @@ public class MelrerelManager {
                         // The cursor is taken straight from the compiled statement, so it is never
                         // closed here; the caller owns it and must close it. It is null when the
                         // query fails to prepare or compile.
-                        AndroidCompiledStatement cs = (AndroidCompiledStatement) query.compile(mHelper.getConnectionSource().getReadOnlyConnection(),StatementBuilder.StatementType.SELECT);
+                        AndroidCompiledStatement cs = (AndroidCompiledStatement) query.compile(helper.getConnectionSource().getReadOnlyConnection(),StatementBuilder.StatementType.SELECT);
                         cursor = cs.getCursor();
                         
                         Utils.Debug("getCachedMessages : cursor.getCount() " + cursor.getCount());
@@ -1506,7 +1502,7 @@ public class MelrerelManager {
 	
 	        Message message = null;
 			try {
-				message = (Message) getHelper().getMessageDao().queryForId(messageId);
+				message = getHelper().getMessageDao().queryForId(messageId);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} 
@@ -1554,7 +1550,7 @@ public class MelrerelManager {
 							Utils.Debug("message exists in the SQL server. ID="
 									+ message.getId());
 
-							Message msgFromDB = (Message) getHelper()
+							Message msgFromDB = getHelper()
 									.getMessageDao()
 									.queryForId(message.getId());
 
@@ -1662,21 +1658,21 @@ public class MelrerelManager {
 	 * 
 	 * 
 	 * @param builder
-	 * @param tar
+	 * @param buttonJson
 	 * @param buttonNumber
 	 * @param id
 	 * @throws Exception
 	 */
-	public static void createButtonIntent(NotificationCompat.Builder builder, JSONObject tar, String buttonNumber,
+	public static void createButtonIntent(NotificationCompat.Builder builder, JSONObject buttonJson, String buttonNumber,
 			long id) throws Exception {
 
-		if (tar != null) {
+		if (buttonJson != null) {
 
-			String buttonLabelName = tar.getString("name");
+			String buttonLabelName = buttonJson.getString("name");
 			String iconResourceName ="";
 			Integer resourceID =0;
-			if (tar.has("icon")){
-				iconResourceName = tar.getString("icon");
+			if (buttonJson.has("icon")){
+				iconResourceName = buttonJson.getString("icon");
 				if (!iconResourceName.equalsIgnoreCase("")){
 					resourceID =  getResourceId(iconResourceName);
 					if (resourceID == null){
@@ -1685,34 +1681,34 @@ public class MelrerelManager {
 					}
 				}
 
-			Class<?> recieverClass = OnPushButtonReciever.class;
+			Class<?> receiverClass = OnPushButtonReciever.class;
 
 			// The checks run in order, so a button number containing both "2" and "3" ends up with
 			// the third receiver.
 			if (buttonNumber.contains("2")) {
-				recieverClass = OnPushButton2Reciever.class;
+				receiverClass = OnPushButton2Reciever.class;
 			}
 			if (buttonNumber.contains("3")) {
-				recieverClass = OnPushButton3Reciever.class;
+				receiverClass = OnPushButton3Reciever.class;
 			}
 
-			Intent intent = new Intent(mContext, recieverClass);
+			Intent intent = new Intent(mContext, receiverClass);
 			
-			if (tar.has("bgActions")){
-				intent.putExtra("bgActions", tar.getJSONArray("bgActions").toString());
+			if (buttonJson.has("bgActions")){
+				intent.putExtra("bgActions", buttonJson.getJSONArray("bgActions").toString());
 			}
-			if (tar.has("fgAction")){
-				intent.putExtra("fgAction", tar.getJSONObject("fgAction").toString());
+			if (buttonJson.has("fgAction")){
+				intent.putExtra("fgAction", buttonJson.getJSONObject("fgAction").toString());
 			}
-			if (tar.has("id")){
-				String buttonID = tar.getString("id");
+			if (buttonJson.has("id")){
+				String buttonID = buttonJson.getString("id");
 				intent.putExtra("btn_id", buttonID);
 			}
 			
 			intent.putExtra("id", id);
 			// getBoolean throws when "isForeground" is missing, so every button definition needs
 			// it.
-			intent.putExtra("isForeground", tar.getBoolean("isForeground"));
+			intent.putExtra("isForeground", buttonJson.getBoolean("isForeground"));
 			// The request code is the notification ID truncated to int. Buttons of the same
 			// notification share it, and FLAG_UPDATE_CURRENT refreshes the extras of a matching
 			// pending intent.
@@ -1734,15 +1730,15 @@ public class MelrerelManager {
 		// elsewhere in this class.
 		SharedPreferences pref = mContext.getApplicationContext().getSharedPreferences("melrerel_pref" , Context.MODE_PRIVATE);
 
-		String mSetAppDefaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
+		String defaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
 		
 		// The push-open activity falls back to the default activity class name when it is not set.
-		String mPushOpenActivityClass = pref.getString("mPushOpenActivity", mSetAppDefaultActivityClass);
+		String pushOpenActivityClass = pref.getString("mPushOpenActivity", defaultActivityClass);
 		
 		
 		
 		Intent intentToOpen = new Intent();
-		intentToOpen.setClassName(mContext.getApplicationContext(), mPushOpenActivityClass);
+		intentToOpen.setClassName(mContext.getApplicationContext(), pushOpenActivityClass);
 		// Starting from a non-activity context requires NEW_TASK. CLEAR_TASK replaces any existing
 		// task.
 		intentToOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -127,7 +127,7 @@ public class Setup extends AsyncTask<Void, Void, Boolean> {
 					return;
 				}				
 				
-				String regid = GCMRegistrar.getRegistrationId(MelrerelManager.getContext());
+				String gcmRegistrationId = GCMRegistrar.getRegistrationId(MelrerelManager.getContext());
 				
 				if (MelrerelManager.getClient().getApplicationConfiguration_V3() != null) {
 					Utils.Debug("registerInBackground() : AppConfig Successful");
@@ -135,9 +135,9 @@ public class Setup extends AsyncTask<Void, Void, Boolean> {
 					Utils.Debug("registerInBackground() : AppConfig Failed");
 				}
 				
-				Utils.Debug("registerInBackground() : GCM REG_ID: " + regid);
+				Utils.Debug("registerInBackground() : GCM REG_ID: " + gcmRegistrationId);
 				
-				if (regid.equals("") && MelrerelManager.getSenderId() != null && !MelrerelManager.getSenderId().equals("")) {
+				if (gcmRegistrationId.equals("") && MelrerelManager.getSenderId() != null && !MelrerelManager.getSenderId().equals("")) {
 					try {
 						synchronized (this) {
 							Utils.Debug("registerInBackground() : register in GCM synchronized with SenderID :" + MelrerelManager.getSenderId());

@@ -28,7 +28,7 @@ public class  initAsync extends AsyncTask<Void, Void, Void> {
 		setMelrerelParameters(context, setAppSDKKey, setAppSecretKey,
 				setAppDefaultActivityClass, inboxEnabled);
 		try {
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
 			editor.putString("mSetAppSecretKey", mSetAppSecretKey);
@@ -50,7 +50,7 @@ public class  initAsync extends AsyncTask<Void, Void, Void> {
 		try {
 			mObserver = observer;
 			
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
 			editor.putString("mSetAppSecretKey", mSetAppSecretKey);
@@ -87,7 +87,7 @@ public class  initAsync extends AsyncTask<Void, Void, Void> {
 		
 		try {
 			mObserver = observer;
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
 			editor.putString("mPushOpenActivity", pushOpenActivity);
@@ -110,7 +110,7 @@ public class  initAsync extends AsyncTask<Void, Void, Void> {
 		
 		
 		try {
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
 			editor.putString("mPushOpenActivity", pushOpenActivity);
