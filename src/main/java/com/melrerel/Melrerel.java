@@ -230,7 +230,7 @@ public class Melrerel
 									if(resultCode == 0)
 										Utils.Debug("GooglePlayServicesUtil Exists, Chances are we have GooglePlayServices Integrated");
 								}
-								catch(Exception playServicesMising)
+								catch(Exception playServicesMissing)
 								{
 									Utils.Debug("GooglePlayServicesUtil Missing, will check if GCM is Integrated");
 									try
@@ -294,8 +294,7 @@ public class Melrerel
 							Utils.Error("Failed to Update Inbox Messages, Reason : " + inboxUpdateException.getMessage());
 						}
 
-						boolean res = false;
-						res = melrerelRestClient.reportApplicationActive_V3(1L);
+						boolean res = melrerelRestClient.reportApplicationActive_V3(1L);
 						if(res)
 						{
 							Utils.Log("Melrerel ApplicationActive Process Success");
@@ -760,7 +759,7 @@ public class Melrerel
 		return countReadMessages(true);
 	}
 
-	private static int countReadMessages(boolean value)
+	private static int countReadMessages(boolean read)
 	{
 		int result = 0;
 		Cursor cursor = null;
@@ -769,7 +768,7 @@ public class Melrerel
 		{
 			QueryBuilder<Message, Long> qb = MelrerelManager.getHelper().getMessageDao().queryBuilder();
 
-			PreparedQuery<Message> query = qb.selectColumns("_id").where().eq("read", value).and().ne("deleted", true).prepare();
+			PreparedQuery<Message> query = qb.selectColumns("_id").where().eq("read", read).and().ne("deleted", true).prepare();
 			AndroidCompiledStatement compiledStatement = (AndroidCompiledStatement) query.compile(MelrerelManager.getHelper().getConnectionSource().getReadOnlyConnection(),
 			        StatementBuilder.StatementType.SELECT);
 
@@ -1138,7 +1137,7 @@ public class Melrerel
 					try
 					{
 						Utils.Debug("setCustomField  is an Double :" + Double.parseDouble(maybeNumber));
-						double val = (Double.parseDouble(maybeNumber));
+						double val = Double.parseDouble(maybeNumber);
 						customNumericDoubleFields = new HashMap<String, Double>();
 						customNumericDoubleFields.put(aName, val);
 						jsonFromMap = new JSONObject(customNumericDoubleFields);
@@ -1279,8 +1278,8 @@ public class Melrerel
 			String[] innerParts = parts[1].split("=");
 			int dayOfWeekFromFile = Integer.parseInt(innerParts[1]);
 
-			Calendar cal1 = Calendar.getInstance();
-			int dayOfWeek = cal1.get(Calendar.DAY_OF_WEEK);
+			Calendar today = Calendar.getInstance();
+			int dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
 
 			// Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), the same range that showCoppa
 			// writes to the file. The file is deleted only after a match, so on any other day it
@@ -1338,14 +1337,14 @@ public class Melrerel
 				// later starts from scheduling it again.
 				if(MelrerelManager.getCoppaShown() == 0)
 				{
-					Calendar cal1 = Calendar.getInstance();
+					Calendar alarmTime = Calendar.getInstance();
 					// The alarm time is today at 20:00:00 local time. The branch below only
 					// schedules it when the current hour is 0 to 19, so the trigger time is always
 					// later the same day.
-					cal1.set(Calendar.HOUR_OF_DAY, 20);
-					cal1.set(Calendar.MINUTE, 0);
-					cal1.set(Calendar.SECOND, 0);
-					int dayOfWeek = cal1.get(Calendar.DAY_OF_WEEK);
+					alarmTime.set(Calendar.HOUR_OF_DAY, 20);
+					alarmTime.set(Calendar.MINUTE, 0);
+					alarmTime.set(Calendar.SECOND, 0);
+					int dayOfWeek = alarmTime.get(Calendar.DAY_OF_WEEK);
 
 					if(hourNow >= 0 && hourNow < 20)
 					{
@@ -1360,7 +1359,7 @@ public class Melrerel
 
 						AlarmManager am = (AlarmManager) MelrerelManager.mContext.getSystemService(Context.ALARM_SERVICE);
 
-						am.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), sender);
+						am.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), sender);
 					}
 					else
 					{
@@ -1505,18 +1504,18 @@ public class Melrerel
 				{
 					map = new TreeMap<Long, Message>(messages);
 					System.out.println("After Sorting:");
-					Set set2 = map.entrySet();
-					Iterator iterator2 = set2.iterator();
+					Set entries = map.entrySet();
+					Iterator iterator = entries.iterator();
 
-					while(iterator2.hasNext())
+					while(iterator.hasNext())
 					{
-						Map.Entry me2 = (Map.Entry) iterator2.next();
-						Utils.Debug(me2.getKey() + ": ");
+						Map.Entry entry = (Map.Entry) iterator.next();
+						Utils.Debug(entry.getKey() + ": ");
 						// The TreeMap orders messages by ascending id. Inserting each one at index
 						// 0 reverses that, so the returned list runs from the highest id to the
 						// lowest.
-						Utils.Debug(((Message) me2.getValue()).getPostDate().toLocaleString());
-						messagesList.add(0, (Message) me2.getValue());
+						Utils.Debug(((Message) entry.getValue()).getPostDate().toLocaleString());
+						messagesList.add(0, (Message) entry.getValue());
 					}
 				}
 				else
@@ -1552,8 +1551,7 @@ public class Melrerel
 				message.setDeleted(true);
 				deletedMessages += MelrerelManager.getHelper().getMessageDao().update(message);
 
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager mNotificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(ns);
+				NotificationManager mNotificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(mNotificationManager, id);
 			}
 			else

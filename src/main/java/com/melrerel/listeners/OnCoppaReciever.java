@@ -22,9 +22,8 @@ public class OnCoppaReciever extends BroadcastReceiver {
 	    	
 	    	String screen_to_show = bundle.getString("coppa_screen");
 	    	
-	    	String s_to_show = screen_to_show;
 	    	Intent mIntent = new Intent();
-	    	mIntent.setClassName(context, s_to_show);
+	    	mIntent.setClassName(context, screen_to_show);
 	    	mIntent.putExtra("coppa_link", bundle.getString("coppa_link"));	    	
 	    	NotificationBuilder.SendNotification(0, "CoPPA Alert", "CoPPA Alert", "Multiple messaging service was requested via the App. Info is collected for it with no other purposes. Device settings allows you to stop it. See privacy link inside the app", null, mIntent);
 		} catch (Exception e) {
