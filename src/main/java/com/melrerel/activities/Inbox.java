@@ -85,13 +85,13 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The inflated layout needs the title and buttons set before setContentView.
 		// requestWindowFeature above must run before content is set, or the platform throws.
-		RelativeLayout lo = (RelativeLayout) mInflater
+		RelativeLayout inboxLayout = (RelativeLayout) mInflater
 				.inflate(MelrerelManager.getResourceId("inbox_layout"), null);
-		setInboxTitle(lo);
-		setButtons(lo);
-		setContentView(lo);
+		setInboxTitle(inboxLayout);
+		setButtons(inboxLayout);
+		setContentView(inboxLayout);
 
-		lo.setOnTouchListener(new OnTouchListener() {
+		inboxLayout.setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -118,7 +118,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					int firstPosition, lastPosition, position, yPosition = 0;
+					int firstPosition, lastPosition, position, rowHeightWithDivider = 0;
 
 					firstPosition = mPullRefreshListView
 							.getFirstVisiblePosition();
@@ -131,11 +131,11 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 							/ Math.max(1, lastPosition - firstPosition + 1);
 					int dividerHeight = mPullRefreshListView.getDividerHeight();
 
-					yPosition = avgHeightOfItem + dividerHeight;
+					rowHeightWithDivider = avgHeightOfItem + dividerHeight;
 					// The row index is measured from the top of the view and offset by
 					// firstPosition. A touch at y=170 with 80 px rows and a 5 px divider gives
 					// 170/85 = 2 rows below the first visible one.
-					position = firstPosition + (int) event.getY() / yPosition;
+					position = firstPosition + (int) event.getY() / rowHeightWithDivider;
 
 					if (positionOfDeleteButton > -1
 							&& positionOfDeleteButton != position) {
@@ -165,7 +165,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					Utils.Debug("scrolling stopped...");
 				}
 			}
@@ -197,7 +197,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 							title.setTextColor(getResources().getColor(
 									MelrerelManager
 											.getResourceId("inbox_message_read_color")));
-							title.setTypeface(null, 0);
+							title.setTypeface(null, Typeface.NORMAL);
 						}
 						if (description != null) {
 
@@ -242,7 +242,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 							title.setTextColor(getResources().getColor(
 									MelrerelManager
 											.getResourceId("inbox_message_read_color")));
-							title.setTypeface(null, 0);
+							title.setTypeface(null, Typeface.NORMAL);
 						}
 						if (description != null) {
 
@@ -349,12 +349,12 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 	public void openInboxItem(int position) {
 		Cursor c = mAdapter.getCursor();
 		c.moveToPosition(position);
-		Intent rerIntent = new Intent(this, InboxMessage.class);
-		rerIntent.putExtra("url", c.getString(c.getColumnIndex("link")));
-		rerIntent.putExtra("messageId", c.getLong(c.getColumnIndex("_id")));
-		rerIntent.putExtra("hasMessage", true);
-		rerIntent.putExtra("fromInbox", true);
-		startActivity(rerIntent);
+		Intent messageIntent = new Intent(this, InboxMessage.class);
+		messageIntent.putExtra("url", c.getString(c.getColumnIndex("link")));
+		messageIntent.putExtra("messageId", c.getLong(c.getColumnIndex("_id")));
+		messageIntent.putExtra("hasMessage", true);
+		messageIntent.putExtra("fromInbox", true);
+		startActivity(messageIntent);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 	 * the button's tag.
 	 */
 
-	private void showDeleteButton(View target, int requestedAction) {
+	private void showDeleteButton(View target, int position) {
 		View deleteButtonContainer = target;
 
 		if (deleteButtonContainer == null) {
@@ -401,7 +401,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 					deleteButton.setVisibility(View.VISIBLE);
 					// The tag keeps the row position for deleteItem. Showing the button a second
 					// time on the same cell toggles it hidden again.
-					deleteButton.setTag(requestedAction);
+					deleteButton.setTag(position);
 				}
 			} else {
 				Utils.Debug("no Delete Button to show/hide");
@@ -421,8 +421,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 			c.moveToPosition(position);
 			// The id is narrowed to int before it is passed to Delete, so ids above
 			// Integer.MAX_VALUE wrap.
-			int _id = (int) c.getLong(c.getColumnIndex("_id"));
-			new Delete().execute(_id);
+			int messageId = (int) c.getLong(c.getColumnIndex("_id"));
+			new Delete().execute(messageId);
 		}
 		// The button is hidden and the long-press state reset whether or not a row was deleted.
 		target.setVisibility(View.GONE);
@@ -432,8 +432,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		positionOfDeleteButton = -1;
 	}
 
-	private void setInboxTitle(RelativeLayout lo) {
-		TextView inboxTitle = (TextView) lo.findViewById(MelrerelManager
+	private void setInboxTitle(RelativeLayout inboxLayout) {
+		TextView inboxTitle = (TextView) inboxLayout.findViewById(MelrerelManager
 				.getResourceId("inbox_title"));
 		if (inboxTitle != null) {
 			String title = MelrerelManager.getInboxTitle();
@@ -442,10 +442,10 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		}
 	}
 
-	private void setButtons(RelativeLayout lo) {
-		RelativeLayout buttons = (RelativeLayout) lo.findViewById(MelrerelManager
+	private void setButtons(RelativeLayout inboxLayout) {
+		RelativeLayout buttons = (RelativeLayout) inboxLayout.findViewById(MelrerelManager
 				.getResourceId("inbox_buttons"));
-		ImageView separator = (ImageView) lo.findViewById(MelrerelManager
+		ImageView separator = (ImageView) inboxLayout.findViewById(MelrerelManager
 				.getResourceId("separator"));
 		if (buttons != null) {
 			// With both features off the bar is hidden. With both on, it is aligned top-left and
@@ -463,12 +463,12 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 				}
 			}
 		}
-		setFeedbackButton(lo);
-		setMoreAppsButton(lo);
+		setFeedbackButton(inboxLayout);
+		setMoreAppsButton(inboxLayout);
 	}
 
-	private void setFeedbackButton(RelativeLayout lo) {
-		View feedBackButton = lo.findViewById(MelrerelManager
+	private void setFeedbackButton(RelativeLayout inboxLayout) {
+		View feedBackButton = inboxLayout.findViewById(MelrerelManager
 				.getResourceId("feedback_button"));
 		if (feedBackButton != null) {
 			if (MelrerelManager.isFeedbackEnabled()) {
@@ -476,8 +476,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 				feedBackButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						TextView textone = (TextView) v;
-						textone.setTextColor(getResources().getColor(
+						TextView pressedButton = (TextView) v;
+						pressedButton.setTextColor(getResources().getColor(
 								MelrerelManager.getResourceId("pressed")));
 						openFeedback();
 					}
@@ -487,8 +487,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		}
 	}
 
-	private void setMoreAppsButton(RelativeLayout lo) {
-		View moreAppsButton = lo.findViewById(MelrerelManager
+	private void setMoreAppsButton(RelativeLayout inboxLayout) {
+		View moreAppsButton = inboxLayout.findViewById(MelrerelManager
 				.getResourceId("moreapps_button"));
 		if (moreAppsButton != null) {
 			if (MelrerelManager.isMoreAppsEnabled()) {
@@ -496,8 +496,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 				moreAppsButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						TextView textone = (TextView) v;
-						textone.setTextColor(getResources().getColor(
+						TextView pressedButton = (TextView) v;
+						pressedButton.setTextColor(getResources().getColor(
 								MelrerelManager.getResourceId("pressed")));
 						openMoreApps();
 					}
@@ -576,9 +576,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 				message = MelrerelManager.getHelper().getMessageDao()
 						.queryForId(messageId);
 
-				Date d = message.getPostDate();
+				Date postDate = message.getPostDate();
 
-				String dateText = getDateText(d);
+				String dateText = getDateText(postDate);
 				holder.messageDate.setText(dateText);
 				
 				holder.messageTitle.setText(message.getTitle());
@@ -592,14 +592,14 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 									.getColor(
 											MelrerelManager
 													.getResourceId("inbox_message_read_color")));
-					holder.messageTitle.setTypeface(null, 0);
+					holder.messageTitle.setTypeface(null, Typeface.NORMAL);
 
 					holder.messageDescription
 							.setTextColor(getResources()
 									.getColor(
 											MelrerelManager
 													.getResourceId("inbox_message_content_read_color")));
-					holder.messageDescription.setTypeface(null, 0);
+					holder.messageDescription.setTypeface(null, Typeface.NORMAL);
 
 					holder.messageDate.setTextColor(getResources().getColor(
 							MelrerelManager
@@ -644,18 +644,18 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 
 		}
 
-		private String getDateText(Date d) {
+		private String getDateText(Date postDate) {
 			String dateText = null;
 			String dateStr;
 
 			TimeZone tz = TimeZone.getDefault();
 			// Adds the default zone's offset at that date, DST included only when in effect. With
 			// +2h raw and 1h DST in effect, 10:00 becomes 13:00.
-			long newMilli = d.getTime() + tz.getOffset(d.getTime());
+			long shiftedMillis = postDate.getTime() + tz.getOffset(postDate.getTime());
 
-			Date newDate = new Date(newMilli);
+			Date shiftedDate = new Date(shiftedMillis);
 			Date deviceDate = new Date();
-			dateStr = DateFormat.format("dd/MM/yy", newDate).toString();
+			dateStr = DateFormat.format("dd/MM/yy", shiftedDate).toString();
 			String deviceDateStr = DateFormat.format("dd/MM/yy", deviceDate)
 					.toString();
 
@@ -664,17 +664,17 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 			if (dateStr.compareTo(deviceDateStr) == 0) { // message posted today
 				// The hour check compares the unshifted post date with device time. When they
 				// match, the time is shown without the zone shift.
-				if (deviceDate.getHours() == d.getHours()) // on the same hour as
+				if (deviceDate.getHours() == postDate.getHours()) // on the same hour as
 															// the device time
 				{
-					dateText = DateFormat.format("h:mmaa", d).toString();
+					dateText = DateFormat.format("h:mmaa", postDate).toString();
 				} else {
-					dateText = DateFormat.format("h:mmaa", newDate).toString();
+					dateText = DateFormat.format("h:mmaa", shiftedDate).toString();
 				}
 
 			} else {
 
-				dateText = DateFormat.format("dd/MM/yy", newDate).toString();
+				dateText = DateFormat.format("dd/MM/yy", shiftedDate).toString();
 			}
 			return dateText;
 		}
@@ -682,9 +682,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			View v = super.getView(position, convertView, parent);
-
-			return v;
+			return super.getView(position, convertView, parent);
 
 		}
 
@@ -752,9 +750,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 					// The raw Android cursor is handed to the loader. Its row count is broadcast
 					// so the empty-inbox view can be shown or hidden.
 					cursor = ((AndroidCompiledStatement) cs).getCursor();
-					Intent countCursor = new Intent("MELREREL_INBOX_STATUS");
-					countCursor.putExtra("count", cursor.getCount());
-					MelrerelManager.getContext().sendBroadcast(countCursor);
+					Intent statusIntent = new Intent("MELREREL_INBOX_STATUS");
+					statusIntent.putExtra("count", cursor.getCount());
+					MelrerelManager.getContext().sendBroadcast(statusIntent);
 
 				} catch (SQLException e) {
 					Utils.DebugException(e);
@@ -778,18 +776,18 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		// Receivers are registered here and unregistered in onPause, so broadcasts received while
 		// paused are missed. The count is re-sent so the empty view matches the current cursor on
 		// return.
-		registerReceiver(broadcastReceiver, new IntentFilter(
+		registerReceiver(inboxUpdateReceiver, new IntentFilter(
 				"MELREREL_INBOX_UPDATE"));
-		registerReceiver(loaderBroadcast, new IntentFilter("MELREREL_INBOX_STATUS"));
+		registerReceiver(inboxStatusReceiver, new IntentFilter("MELREREL_INBOX_STATUS"));
 		if(mAdapter != null && mAdapter.getCursor() != null){
-			Intent countCursor = new Intent("MELREREL_INBOX_STATUS");
-			countCursor.putExtra("count", mAdapter.getCursor().getCount());
-			MelrerelManager.getContext().sendBroadcast(countCursor);
+			Intent statusIntent = new Intent("MELREREL_INBOX_STATUS");
+			statusIntent.putExtra("count", mAdapter.getCursor().getCount());
+			MelrerelManager.getContext().sendBroadcast(statusIntent);
 		}
 		
 	}
 
-	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver inboxUpdateReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -805,24 +803,24 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		}
 	};
 
-	private BroadcastReceiver loaderBroadcast = new BroadcastReceiver() {
+	private BroadcastReceiver inboxStatusReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
 				Bundle extras = intent.getExtras();
 				int count = extras.getInt("count");
-				RelativeLayout emptyImage = (RelativeLayout) findViewById(MelrerelManager
+				RelativeLayout emptyInboxView = (RelativeLayout) findViewById(MelrerelManager
 						.getResourceId("empty_inbox"));
-				if(emptyImage != null)
+				if(emptyInboxView != null)
 				{
 					// A count of zero shows the empty-inbox layout and any positive count hides
 					// it.
-					if (count == 0 && emptyImage.getVisibility() != View.VISIBLE){
-						emptyImage.setVisibility(View.VISIBLE);
+					if (count == 0 && emptyInboxView.getVisibility() != View.VISIBLE){
+						emptyInboxView.setVisibility(View.VISIBLE);
 					}
-					else if(count > 0 && emptyImage.getVisibility() != View.GONE)
-							emptyImage.setVisibility(View.GONE);
+					else if(count > 0 && emptyInboxView.getVisibility() != View.GONE)
+							emptyInboxView.setVisibility(View.GONE);
 					
 				}
 					
@@ -835,8 +833,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.unregisterReceiver(broadcastReceiver);
-		this.unregisterReceiver(loaderBroadcast);
+		this.unregisterReceiver(inboxUpdateReceiver);
+		this.unregisterReceiver(inboxStatusReceiver);
 	}
 
 
@@ -853,8 +851,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		if (MelrerelManager.isAirVersion) {
 			Utils.Debug("Inbox: closing, openedFromNotification is  " + mOpenedFromNotification);
 			intent = new Intent(Intent.ACTION_MAIN);
-			PackageManager pckManager = getPackageManager();
-			intent = pckManager.getLaunchIntentForPackage("air.MelrerelANEDemo");
+			PackageManager packageManager = getPackageManager();
+			intent = packageManager.getLaunchIntentForPackage("air.MelrerelANEDemo");
 			if (intent != null) {
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);		
 				startActivity(intent);	

@@ -306,12 +306,12 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 					
 					public boolean onKey(View v, int keyCode,
 							KeyEvent event) {
-						WebView mWebView=(WebView) v;
+						WebView keyWebView=(WebView) v;
 				        if(event.getAction()== KeyEvent.ACTION_DOWN) {
 				            switch(keyCode) {
 				            case KeyEvent.KEYCODE_BACK:
-				                if(mWebView.canGoBack()) {
-				                    mWebView.goBack();
+				                if(keyWebView.canGoBack()) {
+				                    keyWebView.goBack();
 				                } else {
 				                    finish();
 				                }
@@ -427,7 +427,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 		
 		try{
 			if(hasMessage){
-				unregisterReceiver(this.broadcastReceiver);
+				unregisterReceiver(this.inboxUpdateReceiver);
 			}
 			
 		}catch(Exception e){
@@ -457,15 +457,15 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 				// resume does not start it again.
 				if(!hasMessage){
 					SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", MODE_PRIVATE);
-					String mActivityToOpen = pref.getString("mPushOpenActivity", null);
-					if(mActivityToOpen != null){
+					String pushOpenActivity = pref.getString("mPushOpenActivity", null);
+					if(pushOpenActivity != null){
 						try {
 							
 							Utils.Debug("InboxMessage onResume starting overriden activity ");
 							
 							Intent intent = new Intent();
 							
-							intent.setClassName(this, mActivityToOpen);
+							intent.setClassName(this, pushOpenActivity);
 							intent.putExtra("OPENED_FROM_NOTIFICATION", mOpenedFromNotification);
 							intent.putExtra("BOOM", true);
 							
@@ -515,7 +515,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 							// receiver that is not registered is caught there.
 							if(!broadcastReceived){
 								Utils.Debug("InboxMessage onResume: Registering broadcastReceiver");
-								registerReceiver(InboxMessage.this.broadcastReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
+								registerReceiver(InboxMessage.this.inboxUpdateReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
 							}
 		
 							Utils.Debug("InboxMessage onResume: Creating PostHandler");
@@ -552,15 +552,15 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 						
 						if(!hasMessage){
 							SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", MODE_PRIVATE);
-							String mActivityToOpen = pref.getString("mPushOpenActivity", null);
-							if(mActivityToOpen != null){
+							String pushOpenActivity = pref.getString("mPushOpenActivity", null);
+							if(pushOpenActivity != null){
 								try {
 									
 									Utils.Debug("InboxMessage onResume starting not opened secondary step activity ");
 									
 									Intent intent = new Intent();
 									
-									intent.setClassName(this, mActivityToOpen);
+									intent.setClassName(this, pushOpenActivity);
 									intent.putExtra("OPENED_FROM_NOTIFICATION", mOpenedFromNotification);
 									intent.putExtra("BOOM", true);
 									
@@ -596,7 +596,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 	/**
 	 * Lazily creates the fair lock used by markMessageAsReadWrap.
 	 */
-	private void CreateRichMsgLock(){
+	private void createRichMsgLock(){
 		
 		if(richMsgLock == null) {
 			richMsgLock = new ReentrantLock(true);
@@ -607,7 +607,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 	 * hasMessage is true, and its first act is to set broadcastReceived, so the delayed runnable
 	 * in onResume will not send its own update broadcast afterwards.
 	 */
-	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver inboxUpdateReceiver = new BroadcastReceiver() {
 
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
@@ -724,7 +724,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 						// checks cannot both see the message unread and report it twice. The lock
 						// is created lazily, and two tasks that create it at the same moment could
 						// each get their own lock.
-						CreateRichMsgLock();
+						createRichMsgLock();
 						richMsgLock.lock();
 						Utils.Debug("markMessageAsReadWrap doInBackground Locking");
 						
@@ -793,9 +793,8 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 				// Runs whether or not the report succeeded: the notification for this message is
 				// removed. Its ID is the message ID cast to int, so IDs above Integer.MAX_VALUE
 				// wrap.
-				String contentString = Context.NOTIFICATION_SERVICE;
-		    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(contentString);
-		    	NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(mNotificationManager, (int)messageId);
+		    	NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		    	NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(notificationManager, (int)messageId);
 				
 
 				return null;
