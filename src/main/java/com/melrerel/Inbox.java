@@ -103,16 +103,16 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 			mOpenedFromNotification = extras.getBoolean("OPENED_FROM_NOTIFICATION");
 		}
 
-		LayoutInflater mInflater = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		RelativeLayout inbox_layout = (RelativeLayout)mInflater.inflate(MelrerelManager.getResourceId("inbox_layout"),null);
-		setInboxTitle(inbox_layout);
-		setButtons(inbox_layout);
-		setContentView(inbox_layout);
+		RelativeLayout inboxLayout = (RelativeLayout)inflater.inflate(MelrerelManager.getResourceId("inbox_layout"),null);
+		setInboxTitle(inboxLayout);
+		setButtons(inboxLayout);
+		setContentView(inboxLayout);
 		// Any touch on the background hides an open delete button; returning true consumes the
 		// touch.
-		inbox_layout.setOnTouchListener(new View.OnTouchListener() {
+		inboxLayout.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -312,9 +312,9 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		v.setVisibility(View.GONE);
 	}
 	
-	private void setInboxTitle(RelativeLayout inbox_layout)
+	private void setInboxTitle(RelativeLayout inboxLayout)
 	{	
-		TextView inboxTitle = (TextView)inbox_layout.findViewById(MelrerelManager.getResourceId("inbox_title"));
+		TextView inboxTitle = (TextView)inboxLayout.findViewById(MelrerelManager.getResourceId("inbox_title"));
 		if (inboxTitle != null){
 			String titleStr = MelrerelManager.getInboxTitle();
 			// An empty or null title keeps the text defined in the layout.
@@ -324,10 +324,10 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		}
 	}
 	
-	private void setButtons(RelativeLayout inbox_layout)
+	private void setButtons(RelativeLayout inboxLayout)
 	{
-		RelativeLayout layout = (RelativeLayout)inbox_layout.findViewById(MelrerelManager.getResourceId("inbox_buttons"));
-		ImageView separator = (ImageView)inbox_layout.findViewById(MelrerelManager.getResourceId("separator"));
+		RelativeLayout layout = (RelativeLayout)inboxLayout.findViewById(MelrerelManager.getResourceId("inbox_buttons"));
+		ImageView separator = (ImageView)inboxLayout.findViewById(MelrerelManager.getResourceId("separator"));
 		if (layout != null) {
 			// The bar is hidden only when both features are off; with both on it aligns top-left
 			// and shows the separator between them.
@@ -342,13 +342,13 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 				}			
 			}
 		}
-		setFeedbackButton(inbox_layout);
-		setMoreAppsButton(inbox_layout);		
+		setFeedbackButton(inboxLayout);
+		setMoreAppsButton(inboxLayout);		
 	}
 	
-	private void setFeedbackButton(RelativeLayout inbox_layout)
+	private void setFeedbackButton(RelativeLayout inboxLayout)
 	{
-		View feedbackButton = inbox_layout.findViewById(MelrerelManager.getResourceId("feedback_button"));
+		View feedbackButton = inboxLayout.findViewById(MelrerelManager.getResourceId("feedback_button"));
 		if (feedbackButton != null)
 		{
 			if (MelrerelManager.isFeedbackEnabled()){
@@ -368,9 +368,9 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		}
 	}
 	
-	private void setMoreAppsButton(RelativeLayout inbox_layout)
+	private void setMoreAppsButton(RelativeLayout inboxLayout)
 	{
-		View moreAppsButton = inbox_layout.findViewById(MelrerelManager.getResourceId("moreapps_button"));
+		View moreAppsButton = inboxLayout.findViewById(MelrerelManager.getResourceId("moreapps_button"));
 		if (moreAppsButton != null)
 		{
 			if (MelrerelManager.isMoreAppsEnabled()){
@@ -392,14 +392,12 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 
 	public void openFeedback()
 	{
-		Intent intent = new Intent(this,Feedback.class ); 
-		startActivity(intent);
+		startActivity(new Intent(this, Feedback.class));
 	}
 	
 	public void openMoreApps()
 	{
-		Intent intent = new Intent(this,MoreApps.class ); 
-		startActivity(intent);	
+		startActivity(new Intent(this, MoreApps.class));
 	}
 
 	/**
@@ -479,8 +477,8 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		
 		// Receivers live only while resumed; onPause unregisters both, and the pairing must stay
 		// matched or unregister throws.
-		this.registerReceiver(broadcastReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
-		this.registerReceiver(loaderBroadcast, new IntentFilter("MELREREL_INBOX_STATUS"));
+		this.registerReceiver(inboxUpdateReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
+		this.registerReceiver(inboxStatusReceiver, new IntentFilter("MELREREL_INBOX_STATUS"));
 		
 		// Rebroadcasts the current count so the empty panel is right at once, before any reload.
 		if (mAdapter != null) {
@@ -499,8 +497,8 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 	public void onPause() {
 		super.onPause();
 		
-		this.unregisterReceiver(broadcastReceiver);
-		this.unregisterReceiver(loaderBroadcast);
+		this.unregisterReceiver(inboxUpdateReceiver);
+		this.unregisterReceiver(inboxStatusReceiver);
 	}
 	
 	@Override
@@ -550,8 +548,8 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			LayoutInflater mInflater = LayoutInflater.from(mContext);
-			View v = mInflater.inflate(MelrerelManager.getInboxListItemView(), parent, false);
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			View v = inflater.inflate(MelrerelManager.getInboxListItemView(), parent, false);
 			
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.messageDate = (TextView) v.findViewById(MelrerelManager.getResourceId("inbox_message_date"));
@@ -574,7 +572,7 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		
 			Message retrievedMessage = null;
 			try {
-				retrievedMessage = (Message)MelrerelManager.getHelper().getMessageDao().queryForId(id);
+				retrievedMessage = MelrerelManager.getHelper().getMessageDao().queryForId(id);
 				String messageDate = null;
 				
 				// If the id no longer exists, retrievedMessage is null and this line throws a null
@@ -650,7 +648,7 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		this.mAdapter.swapCursor(null);
 	}
 	
-	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver inboxUpdateReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				// An inbox update triggers a fresh query; errors are logged so the receiver cannot
@@ -662,7 +660,7 @@ public class Inbox extends FragmentActivity implements LoaderManager.LoaderCallb
 		}
 	};
 
-	private BroadcastReceiver loaderBroadcast = new BroadcastReceiver() {
+	private BroadcastReceiver inboxStatusReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				Bundle bundle = intent.getExtras();

@@ -65,8 +65,8 @@ public class InboxMessage extends Activity {
 			hasMessage = extras.getBoolean("hasMessage");
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater mInflater = getLayoutInflater();
-		RelativeLayout inboxMessageLayout = (RelativeLayout) mInflater.inflate(
+		LayoutInflater inflater = getLayoutInflater();
+		RelativeLayout inboxMessageLayout = (RelativeLayout) inflater.inflate(
 				MelrerelManager.getResourceId("inbox_message"), null);
 		if (inboxMessageLayout != null ) {
 			webView = (WebView) inboxMessageLayout
@@ -89,13 +89,13 @@ public class InboxMessage extends Activity {
 			// once there is no page left to return to.
 			webView.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					WebView mWebView = (WebView) v;
+					WebView keyWebView = (WebView) v;
 
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						switch (keyCode) {
 						case KeyEvent.KEYCODE_BACK:
-							if (mWebView.canGoBack()) {
-								mWebView.goBack();
+							if (keyWebView.canGoBack()) {
+								keyWebView.goBack();
 							} else {
 								finish();
 							}
@@ -274,7 +274,7 @@ public class InboxMessage extends Activity {
 	private boolean openInboxMessage() {
 		String url = null;
 		boolean result = false;
-		int try_cnt = 0;
+		int tryCount = 0;
 		Utils.Debug("InboxMessage: openning using message ID " + messageId);
 		try {
 			message = MelrerelManager.getHelper().getMessageDao()
@@ -283,7 +283,7 @@ public class InboxMessage extends Activity {
 
 				// retry until the message is available locally
 				while (message == null
-						&& try_cnt < MelrerelManager.getMessageLoadTries())
+						&& tryCount < MelrerelManager.getMessageLoadTries())
 				{
 					try {
 						Thread.sleep(MelrerelManager.getMessageLoadWait());
@@ -291,9 +291,9 @@ public class InboxMessage extends Activity {
 						Utils.Debug("openInboxMessage error: failed to sleep while waiting to isReady()");
 						Utils.DebugException(e);
 					}
-					try_cnt++;
+					tryCount++;
 					Utils.Debug("openInboxMessage: retrieving message "
-							+ try_cnt);
+							+ tryCount);
 					message = MelrerelManager.getHelper().getMessageDao()
 							.queryForId(messageId);
 				}
@@ -370,10 +370,9 @@ public class InboxMessage extends Activity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				markMessageAsRead();
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// the notification id is the message id
-				mNotificationManager.cancel((int) messageId);
+				notificationManager.cancel((int) messageId);
 				return null;
 			}
 		}.execute();

@@ -30,8 +30,8 @@ public class MoreApps extends Activity {
 		super.onCreate(icicle);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater mInflater = getLayoutInflater();
-		RelativeLayout moreAppsLayout = (RelativeLayout) mInflater.inflate(
+		LayoutInflater inflater = getLayoutInflater();
+		RelativeLayout moreAppsLayout = (RelativeLayout) inflater.inflate(
 				MelrerelManager.getResourceId("moreapps_layout"), null);
 		webView = (WebView) moreAppsLayout.findViewById(MelrerelManager
 				.getResourceId("moreapps_webview"));

@@ -30,13 +30,13 @@ public class Feedback extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater mInflater = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		// The layout is inflated by name through MelrerelManager, so the resource names below must
 		// exist in the host app's resources.
-		RelativeLayout inbox_message_layout = (RelativeLayout) mInflater.inflate(MelrerelManager.getResourceId("feedback_layout"), null);		
-		webView = (WebView) inbox_message_layout.findViewById(MelrerelManager.getResourceId("feedback_webview"));
-		progressBar = (ProgressBar) inbox_message_layout.findViewById(MelrerelManager.getResourceId("feedback_progress_bar"));
-		errorMessage = (RelativeLayout) inbox_message_layout.findViewById(MelrerelManager.getResourceId("feedback_error_message"));
+		RelativeLayout feedbackLayout = (RelativeLayout) inflater.inflate(MelrerelManager.getResourceId("feedback_layout"), null);		
+		webView = (WebView) feedbackLayout.findViewById(MelrerelManager.getResourceId("feedback_webview"));
+		progressBar = (ProgressBar) feedbackLayout.findViewById(MelrerelManager.getResourceId("feedback_progress_bar"));
+		errorMessage = (RelativeLayout) feedbackLayout.findViewById(MelrerelManager.getResourceId("feedback_error_message"));
 		
 		// Without the WebView nothing is loaded and setContentView is never called, so the
 		// activity shows no layout of its own.
@@ -45,17 +45,17 @@ public class Feedback extends Activity {
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			Long appId = MelrerelManager.getAppId();
-			String key = MelrerelManager.getDeviceID();
+			String deviceId = MelrerelManager.getDeviceID();
 			// The app ID and device ID go into the query string unencoded; a null value appears as
 			// the text "null".
-			webView.loadUrl(MelrerelManager.getFeedbackUrl() + "?appID=" + appId + "&key=" + key);
-			setContentView(inbox_message_layout);
+			webView.loadUrl(MelrerelManager.getFeedbackUrl() + "?appID=" + appId + "&key=" + deviceId);
+			setContentView(feedbackLayout);
 			
 			webView.setWebViewClient(new WebViewClient() {
 
 				// Store links open outside the WebView and the close URL ends the screen; both
 				// return true so the WebView does not try to load them itself.
-				public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith(MARKET_URL)) {
 						loadMarketUrl(url);
 						return true;
@@ -71,10 +71,8 @@ public class Feedback extends Activity {
 				}
 
 				private void loadMarketUrl(String url) {
-					Intent intent;
 					try {
-						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(intent);
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (Exception e) {
 						Utils.DebugException(e);
 					}

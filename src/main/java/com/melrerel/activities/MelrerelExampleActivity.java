@@ -37,9 +37,9 @@ public class MelrerelExampleActivity extends Activity {
 		
 		// The static flag means the dialog builder is created only by the first instance in the
 		// process; later instances reuse it.
-		if (enabled == false){
+		if (builderCreated == false){
 			setBuilder(new AlertDialog.Builder(this));
-			enabled = true;
+			builderCreated = true;
 		}
 			
 
@@ -51,20 +51,20 @@ public class MelrerelExampleActivity extends Activity {
 			melrerelSetup.execute();
 
 		/** ----------END---------- */
-		int myLayout = getIntent().getIntExtra("layoutID", -1);
+		int layoutId = getIntent().getIntExtra("layoutID", -1);
 		// The layout id comes from the "layoutID" extra; -1 is used when the extra is absent.
-		setContentView(myLayout);
+		setContentView(layoutId);
 
-		int myButtonOpenInbox = getIntent().getIntExtra("openInbox", -1);
-		Button openInboxBtn = (Button) findViewById(myButtonOpenInbox);
+		int openInboxButtonId = getIntent().getIntExtra("openInbox", -1);
+		Button openInboxBtn = (Button) findViewById(openInboxButtonId);
 
-		int myTextViewRedBadge = getIntent().getIntExtra("redBadgeTextView",
+		int redBadgeTextViewId = getIntent().getIntExtra("redBadgeTextView",
 				-1);
-		int myImageViewRedBadge = getIntent().getIntExtra("redBadgeImage", -1);
-		redBadgeImageView = (ImageView) findViewById(myImageViewRedBadge);
+		int redBadgeImageId = getIntent().getIntExtra("redBadgeImage", -1);
+		redBadgeImageView = (ImageView) findViewById(redBadgeImageId);
 		// The view ids also default to -1, and updateMsgBadge dereferences both views without null
 		// checks.
-		redBadgeTxt = (TextView) findViewById(myTextViewRedBadge);
+		redBadgeTxt = (TextView) findViewById(redBadgeTextViewId);
 
 		//Open Lightbox as Inbox welcome screen
 		Intent intent = new Intent(getApplicationContext(), Inbox.class);
@@ -161,9 +161,9 @@ public class MelrerelExampleActivity extends Activity {
 	
 private BroadcastReceiver broadcastReceiver;
 private Handler handler;
-private static boolean enabled = false;
-private static AlertDialog.Builder Builder;
-private AlertDialog Dialog; 
+private static boolean builderCreated = false;
+private static AlertDialog.Builder dialogBuilder;
+private AlertDialog dialog; 
 private static FREContext mFREContext;
 	
 	/**
@@ -217,11 +217,11 @@ private static FREContext mFREContext;
 	}
 	
 	public static AlertDialog.Builder getBuilder() {
-		return Builder;
+		return dialogBuilder;
 	}
 
 	public static void setBuilder(AlertDialog.Builder builder) {
-		Builder = builder;
+		dialogBuilder = builder;
 	}
 
 	public static FREContext getmFREContext() {

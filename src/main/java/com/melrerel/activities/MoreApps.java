@@ -35,8 +35,8 @@ public class MoreApps extends MelrerelBaseActivity {
 
 		// requestWindowFeature must run before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater mInflater = this.getLayoutInflater();
-		RelativeLayout moreAppsLayout = (RelativeLayout) mInflater.inflate(
+		LayoutInflater inflater = this.getLayoutInflater();
+		RelativeLayout moreAppsLayout = (RelativeLayout) inflater.inflate(
 				MelrerelManager.getResourceId("moreapps_layout"), null);
 
 		webView = (WebView) moreAppsLayout

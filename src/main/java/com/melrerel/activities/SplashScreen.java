@@ -46,28 +46,28 @@ public class SplashScreen extends MelrerelBaseActivity implements
 	 * Called when the activity is first created.
 	 */
 	@Override
-	public void onCreate(Bundle bunble) {
-		super.onCreate(bunble);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Utils.Debug("SplashScreen onCreate");
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater mInflater = this.getLayoutInflater();
-		splashLayout = (RelativeLayout) mInflater.inflate(
+		LayoutInflater inflater = this.getLayoutInflater();
+		splashLayout = (RelativeLayout) inflater.inflate(
 				MelrerelManager.getResourceId("inbox_message"), null);
 
 		if (splashLayout != null) {
 
-			Bundle innerBundle = this.getIntent().getExtras();
+			Bundle extras = this.getIntent().getExtras();
 
-			if (innerBundle != null) {
+			if (extras != null) {
 				// Bundle getters return 0 or null for missing keys. A bundle without "close"
 				// therefore hides the button (0 != 1), and one without "link" leaves it null.
-				id = innerBundle.getLong("id");
-				link = innerBundle.getString("link");
-				postDate = innerBundle.getString("postDate");
-				timeout = innerBundle.getInt("timeout");
-				location = innerBundle.getInt("location");
-				close = innerBundle.getInt("close");
+				id = extras.getLong("id");
+				link = extras.getString("link");
+				postDate = extras.getString("postDate");
+				timeout = extras.getInt("timeout");
+				location = extras.getInt("location");
+				close = extras.getInt("close");
 			}
 
 			webView = (WebView) splashLayout.findViewById(MelrerelManager
@@ -140,24 +140,23 @@ public class SplashScreen extends MelrerelBaseActivity implements
 		super.onResume();
 
 		// A null or empty link has nothing to show, so the activity finishes.
-		String SplashLink = link;
-		if (SplashLink != null && !SplashLink.equalsIgnoreCase("")) {
+		if (link != null && !link.equalsIgnoreCase("")) {
 			Display display = getWindowManager().getDefaultDisplay();
 			int width = display.getWidth();
 			// The web view and its layout are sized to the full display width and a fixed height
 			// of 100 px.
-			RelativeLayout.LayoutParams layout_webview = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
 					width, 100);
-			webView.setLayoutParams(layout_webview);
+			webView.setLayoutParams(webViewParams);
 			webView.postInvalidate();
 
-			FrameLayout.LayoutParams layout_description = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams splashLayoutParams = new FrameLayout.LayoutParams(
 					width, 100);
-			splashLayout.setLayoutParams(layout_description);
+			splashLayout.setLayoutParams(splashLayoutParams);
 			splashLayout.postInvalidate();
 
 			// The link is reloaded on every resume, not just once.
-			webView.loadUrl(SplashLink);
+			webView.loadUrl(link);
 		} else {
 			finish();
 		}

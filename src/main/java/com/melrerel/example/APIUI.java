@@ -43,18 +43,18 @@ public class APIUI extends Activity {
 						boolean result = Melrerel.setDeviceAlias(alias);
 						Utils.Debug("Result is "+result);
 						
-						String gotit = Melrerel.getDeviceAlias();
-						Utils.Debug("Got alias from device = "+gotit);
+						String gotAlias = Melrerel.getDeviceAlias();
+						Utils.Debug("Got alias from device = "+gotAlias);
 						// equals is called on the literal, so a null alias returned from the
 						// device gives false instead of throwing.
-						boolean same  = alias.equals(gotit);
+						boolean same  = alias.equals(gotAlias);
 						 Utils.Debug("Are they the same ? "+same);
 						
-						 boolean rr = Melrerel.removeDeviceAlias();
-						 Utils.Debug("Remove properly ? "+rr);
+						 boolean aliasRemoved = Melrerel.removeDeviceAlias();
+						 Utils.Debug("Remove properly ? "+aliasRemoved);
 						 
-						 gotit = Melrerel.getDeviceAlias();
-						Utils.Debug("Got alias from device = "+gotit);
+						 gotAlias = Melrerel.getDeviceAlias();
+						Utils.Debug("Got alias from device = "+gotAlias);
 						return null;
 					}					
 				}.execute();			
@@ -81,37 +81,37 @@ public class APIUI extends Activity {
 						// Only the first tag from the list is used, and only when the list is
 						// non-null and non-empty.
 						if( tags!=null && tags.size()>0 ){
-							String a_tag = tags.get(0);
-							ArrayList<String> set_tag = new ArrayList<String>();						
-							set_tag.add(a_tag);
-							Utils.Debug("Adding "+set_tag + " to device" );
-							boolean add2device = Melrerel.addTagsToDevice(set_tag);
-							Utils.Debug("Adding "+set_tag +" to device was a "+add2device );
+							String firstTag = tags.get(0);
+							ArrayList<String> tagsToAdd = new ArrayList<String>();						
+							tagsToAdd.add(firstTag);
+							Utils.Debug("Adding "+tagsToAdd + " to device" );
+							boolean added = Melrerel.addTagsToDevice(tagsToAdd);
+							Utils.Debug("Adding "+tagsToAdd +" to device was a "+added );
 							
-							ArrayList<String> dtags = Melrerel.getDeviceTags();
-							Utils.Debug("Tags of device:"+dtags);
+							ArrayList<String> deviceTags = Melrerel.getDeviceTags();
+							Utils.Debug("Tags of device:"+deviceTags);
 							
 							// Removes every tag reported for the device, not only the one added
 							// above.
-							boolean removed = Melrerel.removeTagsFromDevice(dtags);
-							Utils.Debug("Removing "+set_tag +" to device was a "+removed );
+							boolean removed = Melrerel.removeTagsFromDevice(deviceTags);
+							Utils.Debug("Removing "+tagsToAdd +" to device was a "+removed );
 							
-							dtags = Melrerel.getDeviceTags();
-							Utils.Debug("Tags of device after removing them:"+dtags);
+							deviceTags = Melrerel.getDeviceTags();
+							Utils.Debug("Tags of device after removing them:"+deviceTags);
 						}
 						
 						// A random long turned into text, e.g. "-4829103375", is meant to be a tag
 						// unknown to the server, so the log expects false.
-						String a_string = String.valueOf( (new Random()).nextLong() );
+						String randomTag = String.valueOf( (new Random()).nextLong() );
 						Utils.Debug("Try to add random string");
 						// A null tag list is replaced by an empty one so the random tag can still
 						// be added.
 						if( tags == null) tags = new ArrayList<String>();
 						// This list also still holds every tag from getTagList, so the call sends
 						// all of them along with the random one.
-						tags.add(String.valueOf(a_string));
-						boolean false_bool =  Melrerel.addTagsToDevice(tags);
-						Utils.Debug("Add suppose to return false -"+false_bool);
+						tags.add(randomTag);
+						boolean randomTagAdded =  Melrerel.addTagsToDevice(tags);
+						Utils.Debug("Add suppose to return false -"+randomTagAdded);
 						return null;
 					}					
 				}.execute();
@@ -120,9 +120,9 @@ public class APIUI extends Activity {
 		});
         layout.addView(addTag);
         
-        Button att = new Button(this);
-        att.setText("Attributes test");
-        att.setOnClickListener(new View.OnClickListener() {
+        Button attributes = new Button(this);
+        attributes.setText("Attributes test");
+        attributes.setOnClickListener(new View.OnClickListener() {
             
         	/**
         	 * Gets attributes of the device
@@ -157,7 +157,7 @@ public class APIUI extends Activity {
 				
 			}
 		});
-        layout.addView(att);
+        layout.addView(attributes);
         
    
         setContentView(layout);
