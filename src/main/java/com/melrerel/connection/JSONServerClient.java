@@ -1,5 +1,6 @@
 package com.melrerel.connection;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melrerel.MelrerelManager;
@@ -17,7 +18,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -50,11 +50,11 @@ public abstract  class JSONServerClient {
 	}
 	
 	public JSONServerClient(){
-		HttpParams my_httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(my_httpParams, MelrerelManager.getConnectionTimeout());
-		HttpConnectionParams.setSoTimeout(my_httpParams, MelrerelManager.getConnectionTimeout());
+		HttpParams httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, MelrerelManager.getConnectionTimeout());
+		HttpConnectionParams.setSoTimeout(httpParams, MelrerelManager.getConnectionTimeout());
 		
-		restClient =  new DefaultHttpClient(my_httpParams);
+		restClient =  new DefaultHttpClient(httpParams);
 	}
 
 	
@@ -69,7 +69,7 @@ public abstract  class JSONServerClient {
 	        }
 
 	        SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences(
-	                "melrerel_pref", 0);
+	                "melrerel_pref", Context.MODE_PRIVATE);
 
 	        //Right now we can't send anything with AppKey and AppSecret Missing
 	        String isKey = pref.getString("mSetAppSDKKey", "false");
@@ -80,7 +80,7 @@ public abstract  class JSONServerClient {
 	            return null;
 	        }
 
-			HttpPut server = null ;
+			HttpPut request = null ;
 	        try {
 	            Long appID = MelrerelManager.getAppId_V3();
 	            String apiLink = MelrerelManager.getClientApiURL();
@@ -113,19 +113,17 @@ public abstract  class JSONServerClient {
 		                }
 		            } else {
 		                Utils.Log("Network Request on an existing install");
-		            	String getPrefix = MelrerelManager.getSharedPreferences().getString("url_prefix", securePrefix);
-		                apiLink = getPrefix + apiLink + baseUrlSuffix;
+		            	String urlPrefix = MelrerelManager.getSharedPreferences().getString("url_prefix", securePrefix);
+		                apiLink = urlPrefix + apiLink + baseUrlSuffix;
 		            }
-					server = new HttpPut(apiLink);
+					request = new HttpPut(apiLink);
 	            } else {
 					if (MelrerelManager.GetUrl().contains("54") ) {
 						Utils.Debug(MelrerelManager.GetUrl()+" is IP");
 						String ip = MelrerelManager.getPrefixNonSecure() + MelrerelManager.GetUrl() +
 								MelrerelManager.getBaseUrlSuffix();
 						
-						String path = ip ;
-
-						server = new HttpPut(path);
+						request = new HttpPut(ip);
 		            } else {
 						Utils.Debug(apiLink+" is URL");
 		            	if (MelrerelManager.GetUrl().contains("demo")  || MelrerelManager.GetUrl().contains("tdc") || MelrerelManager.GetUrl().contains("qa")) {
@@ -149,16 +147,16 @@ public abstract  class JSONServerClient {
 
 		            	}
 		            	
-	                    server = new HttpPut(apiLink);
+	                    request = new HttpPut(apiLink);
 		            }
 	            }
 	            
 	            
-	            server.setHeader("X_KEY",MelrerelManager.getAppSDKId());
+	            request.setHeader("X_KEY",MelrerelManager.getAppSDKId());
 
-	            server.setEntity(new ByteArrayEntity(params.toString().getBytes("UTF8")));
+	            request.setEntity(new ByteArrayEntity(params.toString().getBytes("UTF8")));
 
-	            response = restClient.execute(server);
+	            response = restClient.execute(request);
 	            InputStream is = response.getEntity().getContent();
 	            BufferedReader br = new BufferedReader(new InputStreamReader(is));
 	            
@@ -186,23 +184,23 @@ public abstract  class JSONServerClient {
 	        catch(SocketException e) {
 	            Utils.Error("Melrerel ServerClient.call() SocketException: " + e.getMessage() );
 	            Utils.DebugException(e);
-	            server.abort();
+	            request.abort();
 	            return null;
 	        } catch(ClientProtocolException e) {
 	            Utils.Error("Melrerel ServerClient.call() ClientProtocolException: " + e.getMessage());
 	            Utils.DebugException(e);
-	            server.abort();
+	            request.abort();
 	            return null;
 	        } catch(IOException e) {
 	            Utils.Error(" Melrerel ServerClient.call() IOException: " + e.getMessage());
 	            Utils.DebugException(e);
-	            server.abort();
+	            request.abort();
 	            return null;
 	        } catch (Exception e) {
 	            if (response != null) {
 	                Utils.Error("Melrerel ServerClient.call() General Error: " + e.toString());
 	                Utils.DebugException(e);
-	                server.abort();
+	                request.abort();
 	                try {
 	                    EntityUtils.toString(response.getEntity());
 	                } catch (ParseException e1) {
@@ -211,7 +209,7 @@ public abstract  class JSONServerClient {
 	                    Utils.DebugException(e1);
 	                }
 	            } else {
-	                if (server != null) server.abort(); // null when the URL could not make a request
+	                if (request != null) request.abort(); // null when the URL could not make a request
 	                return null;
 	            }
 	            return null;
@@ -238,8 +236,8 @@ public abstract  class JSONServerClient {
 		try {
 			byte[] bytesOfMessage = signatureString.getBytes("UTF-8");
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] thedigest = md.digest(bytesOfMessage);
-			signature = new String(Hex.encodeHex(thedigest));
+			byte[] digest = md.digest(bytesOfMessage);
+			signature = new String(Hex.encodeHex(digest));
 			auth.put("timestamp", timestamp);
 			auth.put("signature", signature);
 			auth.put("AppSDKKey", id);
@@ -265,36 +263,35 @@ public abstract  class JSONServerClient {
 	 */
 	public synchronized JSONObject call(JSONObject params) {
 		JSONObject jso = new JSONObject();
-		HttpResponse result = null;
+		HttpResponse response = null;
 
 		try {
 
 			params.put("auth", getAuth());
 
-			HttpPost server = new HttpPost(MelrerelManager.GetUrl());
+			HttpPost request = new HttpPost(MelrerelManager.GetUrl());
 
 			Utils.Debug("Calling Melrerel Server:" + params);
 
-			HttpEntity ent = new ByteArrayEntity(params.toString().getBytes(
-					"UTF8"));
-			server.setEntity(ent);
+			request.setEntity(new ByteArrayEntity(params.toString().getBytes(
+					"UTF8")));
 
-			result = restClient.execute(server);
-			InputStream is = result.getEntity().getContent();
+			response = restClient.execute(request);
+			InputStream is = response.getEntity().getContent();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String def = br.readLine();
+			String line = br.readLine();
 			br.close(); // releases the connection for the next call
-			if (def == null) {
+			if (line == null) {
 				Utils.Debug("JSONServerClient.call empty responce!");
 				return null;
 			}			
-			Utils.Debug("Responce: " + def);
+			Utils.Debug("Responce: " + line);
 
 			jso = null;
 
 			try {
-				jso = new JSONObject(def);
+				jso = new JSONObject(line);
 			} catch (JSONException e) {
 				Utils.Debug("JSONException : " + e.toString());
 				Utils.DebugException(e);
@@ -315,11 +312,11 @@ public abstract  class JSONServerClient {
 			Utils.DebugException(e);
 			return null;
 		} catch (Exception e) {
-			if (result != null) {
+			if (response != null) {
 				Utils.Debug("JSONServerClient.call error: " + e.toString());
 				Utils.DebugException(e);
 				try {
-					EntityUtils.toString(result.getEntity());
+					EntityUtils.toString(response.getEntity());
 				} catch (ParseException e1) {
 					Utils.DebugException(e1);
 				} catch (Exception e1) {

@@ -11,7 +11,7 @@ public final class RandomString{
 	/**
 	 * radix used to render the random value
 	 */
-	private static int length=13;
+	private static int radix=13;
 	
 	
 	/**
@@ -22,6 +22,6 @@ public final class RandomString{
 		// A fresh SecureRandom per call; each string is 130 random bits, so up to about 36 base-13
 		// digits, shorter when leading bits are zero.
 		SecureRandom random = new SecureRandom();
-		return new BigInteger(130, random).toString(length);
+		return new BigInteger(130, random).toString(radix);
 	}
 }

@@ -124,8 +124,7 @@ public class MelrerelAliasAPI {
 	}
 
 	private static boolean isReady() {
-		boolean ready = Melrerel.isReady();
-		return ready;
+		return Melrerel.isReady();
 	}
 
 	/**

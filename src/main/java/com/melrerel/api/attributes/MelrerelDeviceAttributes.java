@@ -52,7 +52,7 @@ public class MelrerelDeviceAttributes
 	}
 
 	// get registration value in cache
-	private static String createRegistrationCachedKey(String key)
+	private static String getCachedRegistrationValue(String key)
 	{
 		String cacheKey = REG_PREFIX + key;
 		// "NotFound" is the sentinel every getter tests with equalsIgnoreCase, so a cached value
@@ -89,7 +89,7 @@ public class MelrerelDeviceAttributes
 	{
 		String result = null;
 		Utils.Log("getDeviceOsName() Called");
-		result = createRegistrationCachedKey("onm");
+		result = getCachedRegistrationValue("onm");
 		// A cached value wins and skips the readiness check, so cached attributes are returned
 		// even before the SDK is ready.
 		if (!result.equalsIgnoreCase("NotFound")) return result;
@@ -124,16 +124,14 @@ public class MelrerelDeviceAttributes
 
 	private static boolean isReady()
 	{
-		boolean result = false;
-		result = Melrerel.isReady();
-		return result;
+		return Melrerel.isReady();
 	}
 
 	public String getDeviceOsNumber()
 	{
 		String result = null;
 		Utils.Log("getDeviceOsNumber() Called");
-		result = createRegistrationCachedKey("onu");
+		result = getCachedRegistrationValue("onu");
 		if (!result.equalsIgnoreCase("NotFound")) return result;
 
 		if (isReady())
@@ -162,7 +160,7 @@ public class MelrerelDeviceAttributes
 		String result = null;
 		Utils.Log("getHardwareType() Called");
 
-		result = createRegistrationCachedKey("ht");
+		result = getCachedRegistrationValue("ht");
 		if (!result.equalsIgnoreCase("NotFound")) return result;
 
 		if (isReady())
@@ -191,7 +189,7 @@ public class MelrerelDeviceAttributes
 		String result = null;
 		Utils.Log("getDeviceLocale() Called");
 
-		result = createRegistrationCachedKey("cl");
+		result = getCachedRegistrationValue("cl");
 		if (!result.equalsIgnoreCase("NotFound")) return result;
 
 		if (isReady())
@@ -247,7 +245,7 @@ public class MelrerelDeviceAttributes
 	{
 		String result = null;
 		Utils.Log("getDevicePlatform() Called");
-		result = createRegistrationCachedKey("platform");
+		result = getCachedRegistrationValue("platform");
 		// A cached platform value is returned as stored, while a server value is mapped to
 		// "Android" or "Not Android", so the two paths can return different forms.
 		if (!result.equalsIgnoreCase("NotFound")) return result;
@@ -295,7 +293,7 @@ public class MelrerelDeviceAttributes
 	{
 		String result = null;
 		Utils.Log("getDeviceResolution() Called");
-		result = createRegistrationCachedKey("resolution");
+		result = getCachedRegistrationValue("resolution");
 		if (!result.equalsIgnoreCase("NotFound")) return result;
 
 		if (isReady())
@@ -324,7 +322,7 @@ public class MelrerelDeviceAttributes
 		String result = null;
 		Utils.Log("getDeviceDensity() Called");
 
-		result = createRegistrationCachedKey("density");
+		result = getCachedRegistrationValue("density");
 		if (!result.equalsIgnoreCase("NotFound")) return result;
 
 		if (isReady())

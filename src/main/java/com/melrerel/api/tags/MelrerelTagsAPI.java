@@ -520,8 +520,6 @@ public class MelrerelTagsAPI
 
 	private static boolean isReady()
 	{
-		boolean result = false;
-		result = Melrerel.isReady();
-		return result;
+		return Melrerel.isReady();
 	}
 }

@@ -232,26 +232,26 @@ public class ResourceUtils {
      * place of the default one.
      */
     private static int getIdentifier(String suffix, String defType) throws IdentifierNotFoundException {
-        String complicatedDefaultString = "melrerel_default_" + suffix;
-        String complicatedCustomString = "melrerel_custom_" + suffix;
-        String complicatedString = "melrerel" + suffix;
-        String ic_suffix = "ic_" + suffix;
+        String defaultName = "melrerel_default_" + suffix;
+        String customName = "melrerel_custom_" + suffix;
+        String shortName = "melrerel" + suffix;
+        String icName = "ic_" + suffix;
         Resources res = MelrerelManager.getContext().getResources();
 
         pkgName = MelrerelManager.getContext().getPackageName();
         // Tries the custom, default, short and "ic_" prefixed names in turn
-        int identifier = res.getIdentifier(complicatedCustomString, defType, pkgName);
+        int identifier = res.getIdentifier(customName, defType, pkgName);
 
         if (identifier == 0) {
-            identifier = res.getIdentifier(complicatedDefaultString, defType, pkgName);
-
-        }
-        if (identifier == 0) {
-            identifier = res.getIdentifier(complicatedString, defType, pkgName);
+            identifier = res.getIdentifier(defaultName, defType, pkgName);
 
         }
         if (identifier == 0) {
-            identifier = res.getIdentifier(ic_suffix, defType, pkgName);
+            identifier = res.getIdentifier(shortName, defType, pkgName);
+
+        }
+        if (identifier == 0) {
+            identifier = res.getIdentifier(icName, defType, pkgName);
 
         }
         // An id of 0 means none of the four variants exists for this type, and that stops the
