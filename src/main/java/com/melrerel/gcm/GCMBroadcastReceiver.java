@@ -14,7 +14,6 @@ public class GCMBroadcastReceiver extends com.google.android.gcm.GCMBroadcastRec
 	   */
 	  @Override
 	  protected String getGCMIntentServiceClassName(final Context context) {
-	    final String className = "com.melrerel.gcm.GCMIntentService";
-	    return className;
+	    return "com.melrerel.gcm.GCMIntentService";
 	  }
 }

@@ -61,13 +61,13 @@ public class GCMIntentService extends GCMBaseIntentService {
       // Already registered: only the push token may need refreshing on the server.
       if (MelrerelManager.getSharedPreferences() != null && isRegistered) {
 
-        String pT = MelrerelManager.getSharedPreferences().getString("registration_values_pt", "");
+        String storedPushToken = MelrerelManager.getSharedPreferences().getString("registration_values_pt", "");
 
-        Utils.Log("Push Token Value : " + pT);
+        Utils.Log("Push Token Value : " + storedPushToken);
 
         // An empty stored token never counts as a match, so a first token after registration is
         // always sent.
-        if (!pT.equalsIgnoreCase("") && pT.equalsIgnoreCase(registrationId)) { // Compare tokens with one from shared pref
+        if (!storedPushToken.equalsIgnoreCase("") && storedPushToken.equalsIgnoreCase(registrationId)) { // Compare tokens with one from shared pref
           Utils.Log("App is Registered with Melrerel With an Updated Push Token");
         }
         else { //Update Push Token
@@ -200,7 +200,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     boolean isRichMsg = false;
 
     try {
-      SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", 0); // 0 - for private mode
+      SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 
       String mSetAppSDKKey = pref.getString("mSetAppSDKKey", null);
       String mSetAppDefaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
@@ -229,21 +229,21 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
 
         long messageId = 0;
-        String temp = null;
+        String rawMessageId = null;
         // "apbcd" marks a rich message; hasMessage is set even if its id fails to parse, while
         // isRichMsg stays false in that case.
         if (extras.containsKey("apbcd")) {
           try {
-            temp = extras.getString("apbcd");
-            messageId = Long.parseLong(temp);
+            rawMessageId = extras.getString("apbcd");
+            messageId = Long.parseLong(rawMessageId);
 
             isRichMsg = true;
 
-            Utils.Log("MessageID:" + temp + " isRichMsg=" + String.valueOf(isRichMsg));
+            Utils.Log("MessageID:" + rawMessageId + " isRichMsg=" + String.valueOf(isRichMsg));
 
           }
           catch (NumberFormatException e) {
-            Utils.Error("onMessage error: cannot parse message id=" + temp);
+            Utils.Error("onMessage error: cannot parse message id=" + rawMessageId);
             Utils.DebugException(e);
           }
           catch (Exception e) {
@@ -253,15 +253,15 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
         else if (extras.containsKey("p")) {
           try {
-            temp = extras.getString("p");
+            rawMessageId = extras.getString("p");
             // The raw "p" value is saved before parsing, so it is stored even when it is not
             // numeric.
-            MelrerelManager.setConfiguration("p_from_killed", temp);
-            messageId = Long.parseLong(temp);
+            MelrerelManager.setConfiguration("p_from_killed", rawMessageId);
+            messageId = Long.parseLong(rawMessageId);
             isRichMsg = false;
           }
           catch (NumberFormatException e) {
-            Utils.Error("onMessage error: cannot parse message p= " + temp);
+            Utils.Error("onMessage error: cannot parse message p= " + rawMessageId);
             Utils.DebugException(e);
           }
           catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.melrerel.gcm;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class PlayIntentService extends IntentService {
     MelrerelManager.setmContext(getApplicationContext());
     boolean isRichMsg = false;
     try {
-      SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", 0); // 0 - for private mode
+      SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 
       String mSetAppSDKKey = pref.getString("mSetAppSDKKey", null);
       String mSetAppDefaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
@@ -90,21 +91,21 @@ public class PlayIntentService extends IntentService {
         }
 
         long messageId = 0;
-        String temp = null;
+        String rawMessageId = null;
         // hasMessage is set even when the "apbcd" id fails to parse; isRichMsg only when it
         // parses.
         if (extras.containsKey("apbcd")) {
           try {
-            temp = extras.getString("apbcd");
-            messageId = Long.parseLong(temp);
+            rawMessageId = extras.getString("apbcd");
+            messageId = Long.parseLong(rawMessageId);
 
             isRichMsg = true;
 
-            Utils.Log("MessageID:" + temp + " isRichMsg=" + String.valueOf(isRichMsg));
+            Utils.Log("MessageID:" + rawMessageId + " isRichMsg=" + String.valueOf(isRichMsg));
 
           }
           catch (NumberFormatException e) {
-            Utils.Error("onHandleMessageIntent error: cannot parse message id=" + temp);
+            Utils.Error("onHandleMessageIntent error: cannot parse message id=" + rawMessageId);
             Utils.DebugException(e);
           }
           catch (Exception e) {
@@ -114,14 +115,14 @@ public class PlayIntentService extends IntentService {
         }
         else if (extras.containsKey("p")) {
           try {
-            temp = extras.getString("p");
+            rawMessageId = extras.getString("p");
             // Stored before parsing, so non-numeric "p" values are kept too.
-            MelrerelManager.setConfiguration("p_from_killed", temp);
-            messageId = Long.parseLong(temp);
+            MelrerelManager.setConfiguration("p_from_killed", rawMessageId);
+            messageId = Long.parseLong(rawMessageId);
             isRichMsg = false;
           }
           catch (NumberFormatException e) {
-            Utils.Error("onHandleMessageIntent error: cannot parse message p= " + temp);
+            Utils.Error("onHandleMessageIntent error: cannot parse message p= " + rawMessageId);
             Utils.DebugException(e);
           }
           catch (Exception e) {

@@ -16,22 +16,21 @@ import java.sql.SQLException;
 public class Delete extends AsyncTask<Integer, Void, Integer> {
 	
 	@Override 
-	protected  Integer doInBackground(Integer... inputArr) {
-		int upadtedMessagesCount = 0;
-		for(int i = 0; i < inputArr.length ; i++){
+	protected  Integer doInBackground(Integer... messageIds) {
+		int updatedMessagesCount = 0;
+		for(int i = 0; i < messageIds.length ; i++){
 			// The Integer is unboxed and widened to long; a null entry throws
 			// NullPointerException.
-			long messageID = (int) inputArr[i];
+			long messageID = messageIds[i];
 			try {
 				// queryForId returns null for an unknown ID, and setDeleted on it would then throw
 				// outside the SQLException catch.
 				Message message = MelrerelManager.getHelper().getMessageDao().queryForId(messageID ); // mark the message as deleted in the local database
 				message.setDeleted(true);
-				upadtedMessagesCount += MelrerelManager.getHelper().getMessageDao().update(message);
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager mNotificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(ns);
+				updatedMessagesCount += MelrerelManager.getHelper().getMessageDao().update(message);
+				NotificationManager notificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				// The notification for this message is cancelled using the same ID cast to int.
-				mNotificationManager.cancel((int)messageID);
+				notificationManager.cancel((int)messageID);
 				
 			} catch (SQLException e) {
 				Utils.DebugException(e);
@@ -39,12 +38,12 @@ public class Delete extends AsyncTask<Integer, Void, Integer> {
 		}
 		
 		// Inbox listeners are broadcast to only when at least one row was actually updated.
-		if (upadtedMessagesCount > 0) {			
+		if (updatedMessagesCount > 0) {			
 			Intent broadcastUpdate = new Intent("MELREREL_INBOX_UPDATE");
 	    	MelrerelManager.getContext().sendBroadcast(broadcastUpdate);			
 		}		
 		
-		return upadtedMessagesCount;
+		return updatedMessagesCount;
 	}
 	
 }

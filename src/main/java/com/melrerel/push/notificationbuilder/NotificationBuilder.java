@@ -65,8 +65,8 @@ public class NotificationBuilder {
 			Utils.Debug("SendCustomNotification : extras="+extras.toString());
 			
 			//Notification interface elements
-			int layourResource = MelrerelManager.getResourceId("custom_push");
-			RemoteViews remoteViews = new RemoteViews(pkgName,layourResource);
+			int layoutResource = MelrerelManager.getResourceId("custom_push");
+			RemoteViews remoteViews = new RemoteViews(pkgName,layoutResource);
 	
 			//Building the content intent
 			intent.putExtra("OPENED_FROM_NOTIFICATION",true);
@@ -78,18 +78,16 @@ public class NotificationBuilder {
 			//Retrieving push elements
 			int push_subject_id = MelrerelManager.getResourceId("push_subject");
 			int push_msg_id = MelrerelManager.getResourceId("push_message");
-			int push_msg_hour = MelrerelManager.getResourceId("push_hour");
+			int push_hour_id = MelrerelManager.getResourceId("push_hour");
 
 			remoteViews.setTextViewText(push_subject_id,  title);
 			remoteViews.setTextViewText(push_msg_id, description);
 
 
 			//Extracting hour from message arrival
-			Date d = new Date();
-			
-			CharSequence dateString = DateFormat.format("h:mmaa", d);
+			CharSequence dateString = DateFormat.format("h:mmaa", new Date());
 
-			remoteViews.setTextViewText(push_msg_hour, dateString.toString()) ;
+			remoteViews.setTextViewText(push_hour_id, dateString.toString()) ;
 			
 			/***** Extract Rich Push Properties from APX (=tag) *****/
 			if (mContext!=null){
@@ -190,8 +188,8 @@ public class NotificationBuilder {
 						// A missing size or one that does not parse as a float leaves the layout's
 						// default text size, and the other properties are still applied.
 						String push_subject_size = root.getJSONObject("Subject").getString("size");
-						float subjectResValue = Float.parseFloat(push_subject_size);					
-						remoteViews.setFloat(push_subject_id, "setTextSize",subjectResValue);
+						float subjectTextSize = Float.parseFloat(push_subject_size);					
+						remoteViews.setFloat(push_subject_id, "setTextSize",subjectTextSize);
 					}
 					catch(Exception exSub){
 						Utils.Warn("textView Subject Size Exception (Missing/Invalid)  : "+ exSub.toString());
@@ -200,12 +198,12 @@ public class NotificationBuilder {
 					/***** Message Font Size *****/
 					try{
 						String push_msg_size = root.getJSONObject("Desc").getString("size");
-						float messageResValue = Float.parseFloat(push_msg_size);
+						float messageTextSize = Float.parseFloat(push_msg_size);
 					
-						remoteViews.setFloat(push_msg_id, "setTextSize",messageResValue);
+						remoteViews.setFloat(push_msg_id, "setTextSize",messageTextSize);
 					}
-					catch(Exception exSub){
-						Utils.Warn("textView Body Size Exception (Missing/Currpot) : "+ exSub.toString());
+					catch(Exception exMsg){
+						Utils.Warn("textView Body Size Exception (Missing/Currpot) : "+ exMsg.toString());
 					}		
 
 					/***** Desc *****/
@@ -427,8 +425,7 @@ public class NotificationBuilder {
 		Utils.Debug("SendNotification : description="+description);
 		Utils.Debug("SendNotification : extras="+extras.toString());
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);		
+		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);		
 
 		long when = System.currentTimeMillis();
 		
@@ -480,6 +477,6 @@ public class NotificationBuilder {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		
-		fireNotification(id,mNotificationManager,notification);
+		fireNotification(id,notificationManager,notification);
 	}
 }
