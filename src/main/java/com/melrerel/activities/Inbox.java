@@ -311,13 +311,13 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 
 					@Override
 					public void onRefresh() {
-						// The update fetch and the fixed 1.5 s SetRrfreshDone task run
+						// The update fetch and the fixed 1.5 s SetRefreshDone task run
 						// independently. The delayed handler below ends the refresh animation
 						// after the connection timeout in any case, so the spinner stops even if
 						// neither finishes.
 						new Update()
 								.execute(MelrerelManager.getLastMessageID_V3());
-						new SetRrfreshDone().execute();
+						new SetRefreshDone().execute();
 						hideDeleteButton();
 						stopRefreshAnimation();
 					};
@@ -361,7 +361,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 	 * Waits 1500 ms off the UI thread, then refreshes the list and ends the refresh on the UI
 	 * thread.
 	 */
-	private class SetRrfreshDone extends AsyncTask<Void, Void, Void> {
+	private class SetRefreshDone extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
